@@ -1,0 +1,65 @@
+package com.drasatia.servlet.filter.oauth2;
+
+import com.drasatia.auth.jaas.oauth2.OAuth2ProviderConfiguration;
+import com.drasatia.nursery.Inject;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * An implementation of OAuth 2.0 client flow.
+ *
+ */
+public class OAuth2AuthorizationFilter extends OAuth2Filter {
+    // @Inject(s) ===================================================================================
+
+    @Inject
+    private URI mRedirectUri;
+
+    // Constructor ==================================================================================
+
+    public OAuth2AuthorizationFilter() {
+        super("GET");
+    }
+
+    // Access =======================================================================================
+
+    @Override
+    protected void doFilterImpl(final HttpServletRequest pRequest, final HttpServletResponse pResponse, final OAuth2ProviderConfiguration pOAuthProviderConfiguration, final OAuth2ProviderConfiguration.ClientIdAndSecret pClientIdAndSecret, final FilterChain pFilterChain)
+            throws IOException, ServletException {
+
+        final StringBuilder builder = new StringBuilder(String.format("%s?client_id=%s&response_type=code&scope=%s&redirect_uri=%s",
+                pOAuthProviderConfiguration.getAuthorizationUrl(),
+                pClientIdAndSecret.getClientId(),
+                pOAuthProviderConfiguration.getScope(),
+                encode(getRedirectUri(pRequest))
+        ));
+
+        for (final Map.Entry<String, String> authParam : pClientIdAndSecret.getAuthenticationParameters().entrySet()) {
+            builder.append(String.format("&%s=%s", authParam.getKey(), authParam.getValue()));
+        }
+
+        pResponse.sendRedirect(builder.toString());
+    }
+
+    // Helpers ======================================================================================
+
+    protected String getRedirectUri(final HttpServletRequest pRequest) throws ServletException {
+        if (mRedirectUri == null) {
+            return pRequest.getParameter("redirect_uri");
+        } else {
+            return resolve(pRequest, mRedirectUri);
+        }
+    }
+
+    private static String encode(final String pValue) throws IOException {
+        return pValue == null ? null : URLEncoder.encode(pValue, "UTF-8");
+    }
+}
