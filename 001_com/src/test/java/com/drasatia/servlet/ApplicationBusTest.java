@@ -1,6 +1,7 @@
 package com.drasatia.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -94,6 +95,29 @@ public class ApplicationBusTest {
         assertFails(support, "missing", "init-param \"missing\" is not configured");
         assertFails(support, "http", "does not have Nursery URI scheme: http://global/test/GlobalFactory");
         assertFails(support, "other", "Only global authority (\"//global\") or no authority part allowed: other");
+    }
+
+    @Test
+    public void aContextListenerSubclassLooksComponentsUp() {
+        mContext.addInitParameter("factory", "nursery://global/test/GlobalFactory");
+        final Object[] found = new Object[2];
+        new NurseryAwareServletContextListener() {
+            @Override
+            protected void onContextInitialized(ServletContextEvent pEvent) {
+                try {
+                    found[0] = lookup("/captcha/Factory", CaptchaProviderFactory.class);
+                    found[1] = lookupFromInitParameter("factory", CaptchaProviderFactory.class);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            protected void onContextDestroyed(ServletContextEvent pEvent) {
+            }
+        }.contextInitialized(new ServletContextEvent(mContext));
+        assertNotNull(((CaptchaProviderFactory) found[0]).getCaptchaProvider());
+        assertSame(GlobalBus.lookupSafe("/test/GlobalFactory"), found[1]);
     }
 
     private static void assertFails(NurseryServletContextSupport pSupport, String pName, String pMessage) {
