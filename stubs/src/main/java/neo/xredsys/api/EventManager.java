@@ -26,4 +26,19 @@ public class EventManager {
     public void unregisterListener(IOEventListener pListener) {
         mListeners.remove(pListener);
     }
+
+    /**
+     * Hands an event of the engine to each listener whose filter accepts it.
+     */
+    public void distributeEvent(IOEvent pEvent) throws Exception {
+        Map<IOEventListener, IOEventFilter> listeners;
+        synchronized (mListeners) {
+            listeners = new LinkedHashMap<IOEventListener, IOEventFilter>(mListeners);
+        }
+        for (Map.Entry<IOEventListener, IOEventFilter> entry : listeners.entrySet()) {
+            if (entry.getValue() == null || entry.getValue().acceptEvent(pEvent)) {
+                entry.getKey().handleEvent(pEvent);
+            }
+        }
+    }
 }

@@ -37,12 +37,23 @@ class WebappServer
         mServer.stop();
     }
 
-    /** The response to a GET: status, headers and the body as text. */
+    /** The response to a GET: status, headers and the body. */
     Response get(String pPath, String... pHeaders) throws IOException
+    {
+        return request("GET", pPath, pHeaders);
+    }
+
+    Response post(String pPath, String... pHeaders) throws IOException
+    {
+        return request("POST", pPath, pHeaders);
+    }
+
+    private Response request(String pMethod, String pPath, String... pHeaders) throws IOException
     {
         int port = ((ServerConnector) mServer.getConnectors()[0]).getLocalPort();
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + pPath).openConnection();
         connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(pMethod);
         for (int i = 0; i < pHeaders.length; i += 2)
         {
             connection.setRequestProperty(pHeaders[i], pHeaders[i + 1]);

@@ -121,7 +121,7 @@ public class RateLimiterFilter extends NurseryServletFilter {
         }
 
         private boolean acquire(final com.google.common.util.concurrent.RateLimiter pPrSecond, final AtomicLong pPrHour, final int pMaximumPrHour) {
-            return pPrSecond.tryAcquire() && pPrHour.incrementAndGet() < pMaximumPrHour;
+            return pPrSecond.tryAcquire() && pPrHour.incrementAndGet() <= pMaximumPrHour;
         }
     }
 }
