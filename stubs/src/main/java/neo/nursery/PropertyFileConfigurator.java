@@ -8,12 +8,16 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads a component's configuration from <code>&lt;name&gt;.properties</code> in a depot, keeping
- * the order of its keys.
+ * the order of its keys. <code>${name}</code> in a value is the system property of that name.
  */
 public class PropertyFileConfigurator implements Configurator {
+
+    private static final Pattern SYSTEM_PROPERTY = Pattern.compile("\\$\\{([^}]+)\\}");
 
     private final Depot mDepot;
 
@@ -32,7 +36,13 @@ public class PropertyFileConfigurator implements Configurator {
 
                 @Override
                 public synchronized Object put(Object pKey, Object pValue) {
-                    return result.put((String) pKey, ((String) pValue).trim());
+                    Matcher property = SYSTEM_PROPERTY.matcher(((String) pValue).trim());
+                    StringBuffer value = new StringBuffer();
+                    while (property.find()) {
+                        property.appendReplacement(value,
+                                Matcher.quoteReplacement(System.getProperty(property.group(1), property.group())));
+                    }
+                    return result.put((String) pKey, property.appendTail(value).toString());
                 }
             }.load(in);
         } catch (IOException e) {

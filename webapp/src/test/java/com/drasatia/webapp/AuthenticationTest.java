@@ -58,8 +58,9 @@ public class AuthenticationTest
     public void basicLogsTheUserInAndAWrongPasswordDoesNot() throws Exception
     {
         List<String> challenges = sServer.get(PAGE).mHeaders.get("WWW-Authenticate");
-        assertEquals(2, challenges.size());
+        assertEquals(3, challenges.size());
         assertTrue(challenges.contains("Basic realm=\"Demo\""));
+        assertTrue(challenges.contains("Bearer realm=\"webapp\", provider=\"demo\""));
         assertEquals("user: Alice Example\n", sServer.get(PAGE, "Authorization", basic("alice:alice-secret")).text());
         assertEquals(401, sServer.get(PAGE, "Authorization", basic("alice:wrong")).mStatus);
     }

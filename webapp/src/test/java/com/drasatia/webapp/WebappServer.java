@@ -19,10 +19,15 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 class WebappServer
 {
-    private final Server mServer = new Server(0);
+    private final Server mServer = new Server();
 
     WebappServer() throws Exception
     {
+        // the port is known before the webapp starts, for the OAuth2 provider's URL
+        ServerConnector connector = new ServerConnector(mServer);
+        mServer.addConnector(connector);
+        connector.open();
+        System.setProperty("com.drasatia.webapp.provider", "http://localhost:" + connector.getLocalPort() + "/provider");
         WebAppContext context = new WebAppContext("src/main/webapp", "/");
         context.setParentLoaderPriority(true);
         context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
