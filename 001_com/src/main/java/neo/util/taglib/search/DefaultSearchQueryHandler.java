@@ -198,7 +198,7 @@ public class DefaultSearchQueryHandler
             fromCal.set(year, month, day, 0, 0, 0);
 
             queryFields.put("from", fromCal.getTime());
-            pFromDate = P_FROM_DATE + "=" + "on" + "&" + P_FROM_DAY + "=" + day + "&"
+            pFromDate = P_FROM_DATE + "=" + "true" + "&" + P_FROM_DAY + "=" + day + "&"
                 + P_FROM_MONTH + "=" + month + "&" + P_FROM_YEAR + "=" + year;
 
             if(LOGGER.isDebugEnabled())
@@ -217,7 +217,7 @@ public class DefaultSearchQueryHandler
             toCal.set(year, month, day, 23, 59, 59);
 
             queryFields.put("to", toCal.getTime());
-            pToDate = P_TO_DATE + "=" + "on" + "&" + P_TO_DAY + "=" + day + "&"
+            pToDate = P_TO_DATE + "=" + "true" + "&" + P_TO_DAY + "=" + day + "&"
                 + P_TO_MONTH + "=" + month + "&" + P_TO_YEAR + "=" + year;
 
             if(LOGGER.isDebugEnabled())
@@ -254,7 +254,7 @@ public class DefaultSearchQueryHandler
             // maxDateSortedHits goes into the map only when given.
             if(!maxDateSortedHits.equals("")) {
                 queryFields.put("maxDateSortedHits", maxDateSortedHits);
-                pMaxDateSortedHits = "maxDateSortedHits=" + maxDateSortedHits;
+                pMaxDateSortedHits = P_MAX_DATE_SORTED_HITS + "=" + maxDateSortedHits;
             }
 
             // Get the sort order
@@ -266,10 +266,10 @@ public class DefaultSearchQueryHandler
             // sorts descending.
             if(maxDateSortedHitsOrder.equals("ascending")) {
                 queryFields.put("sortOrder", "by_date_asc");
-                pMaxDateSortedHits = "maxDateSortedHits=" + maxDateSortedHits;
+                pMaxDateSortedHitsOrder = P_MAX_DATE_SORTED_HITS_ORDER + "=" + "ascending";
             } else {
                 queryFields.put("sortOrder", "by_date_desc");
-                pMaxDateSortedHits = "maxDateSortedHits=" + "descending";
+                pMaxDateSortedHitsOrder = P_MAX_DATE_SORTED_HITS_ORDER + "=" + "descending";
             }
         }
 
@@ -425,6 +425,8 @@ public class DefaultSearchQueryHandler
             urlParams.append("&"+pMode);
         if(pForm != null)
             urlParams.append("&"+pForm);
+        if(pSearchEngineName != null)
+            urlParams.append("&"+pSearchEngineName);
 
         if(urlParams.length() > 0) {
             // Strip the leading '&'
