@@ -132,6 +132,7 @@ public class AgreementUtilTest {
     public void itsErrorForwardRedirectOrRealmAbortsThePage() throws Exception {
         assertAborts(pResponse -> pResponse.setError(403));
         assertEquals(403, mResponse.getStatus());
+        assertEquals("http://localhost/demo/members/", Partner.sRequest.getUrl());
         assertAborts(pResponse -> pResponse.setForward("/join.jsp"));
         assertEquals("/join.jsp", mResponse.getForwardedUrl());
         assertAborts(pResponse -> pResponse.setRedirect("/join"));
