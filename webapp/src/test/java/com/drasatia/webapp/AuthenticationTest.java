@@ -10,9 +10,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import neo.nursery.GlobalBus;
-import neo.xredsys.config.InitialBootstrapper;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,8 +26,7 @@ public class AuthenticationTest
     @BeforeClass
     public static void start() throws Exception
     {
-        sServer = new WebappServer();
-        ((InitialBootstrapper) GlobalBus.lookupSafe("/neo/io/content/InitialBootstrapper")).allowIncomingRequests();
+        sServer = WebappServer.bootstrapped();
     }
 
     @AfterClass

@@ -7,9 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import neo.nursery.GlobalBus;
-import neo.xredsys.config.InitialBootstrapper;
-
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +24,7 @@ public class OAuth2Test
     @BeforeClass
     public static void start() throws Exception
     {
-        sServer = new WebappServer();
-        ((InitialBootstrapper) GlobalBus.lookupSafe("/neo/io/content/InitialBootstrapper")).allowIncomingRequests();
+        sServer = WebappServer.bootstrapped();
     }
 
     @AfterClass

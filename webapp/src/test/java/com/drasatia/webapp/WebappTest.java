@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 import neo.nursery.GlobalBus;
-import neo.xredsys.config.InitialBootstrapper;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -25,9 +24,7 @@ public class WebappTest
     @BeforeClass
     public static void start() throws Exception
     {
-        sServer = new WebappServer();
-        // the engine has bootstrapped
-        ((InitialBootstrapper) GlobalBus.lookupSafe("/neo/io/content/InitialBootstrapper")).allowIncomingRequests();
+        sServer = WebappServer.bootstrapped();
     }
 
     @AfterClass
