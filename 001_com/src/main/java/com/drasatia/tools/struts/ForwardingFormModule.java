@@ -52,7 +52,8 @@ public class ForwardingFormModule {
             if (url.indexOf("://") != -1) {
                 final ActionErrors errors = new ActionErrors();
                 errors.add("error.success",
-                           new ActionError(RequestUtils.serverURL(pRequest)
+                           new ActionError("error.success",
+                                           RequestUtils.serverURL(pRequest)
                                                    + pRequest.getContextPath(),
                                            pForm.getSuccessUrl()));
                 pRequest.setAttribute("org.apache.struts.action.ERROR", errors);
