@@ -62,12 +62,17 @@ public class EmailSender {
         message.setSentDate(new Date());
         message.saveChanges();
         mPickupDirectory.mkdirs();
-        File file = File.createTempFile("mail-", ".eml", mPickupDirectory);
-        OutputStream out = new FileOutputStream(file);
+        // written under a temporary name first, so the directory only ever shows whole .eml files
+        File part = File.createTempFile("mail-", ".part", mPickupDirectory);
+        OutputStream out = new FileOutputStream(part);
         try {
             message.writeTo(out);
         } finally {
             out.close();
+        }
+        File file = new File(mPickupDirectory, part.getName().replaceFirst("\\.part$", ".eml"));
+        if (!part.renameTo(file)) {
+            throw new IOException("Can't rename " + part + " to " + file);
         }
         mLogger.info("Mail '" + pEvent.getSubject() + "' to " + mMailHost + " by " + mProtocol + " written to " + file);
     }

@@ -37,15 +37,31 @@ class WebappServer
         mServer.stop();
     }
 
+    String url(String pPath)
+    {
+        return "http://localhost:" + ((ServerConnector) mServer.getConnectors()[0]).getLocalPort() + pPath;
+    }
+
     /** The response to a GET: status, headers and the body as text. */
     Response get(String pPath, String... pHeaders) throws IOException
     {
-        int port = ((ServerConnector) mServer.getConnectors()[0]).getLocalPort();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + pPath).openConnection();
+        return post(pPath, null, pHeaders);
+    }
+
+    /** The response to a POST of the form-encoded pForm, or to a GET when pForm is null. */
+    Response post(String pPath, String pForm, String... pHeaders) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(pPath)).openConnection();
         connection.setInstanceFollowRedirects(false);
         for (int i = 0; i < pHeaders.length; i += 2)
         {
             connection.setRequestProperty(pHeaders[i], pHeaders[i + 1]);
+        }
+        if (pForm != null)
+        {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(pForm.getBytes(StandardCharsets.UTF_8));
         }
         Response response = new Response();
         response.mStatus = connection.getResponseCode();

@@ -1,0 +1,161 @@
+package com.drasatia.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import neo.nursery.GlobalBus;
+import neo.xredsys.config.InitialBootstrapper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Struts jobs wired in struts-config.xml, tried over HTTP: simple and advanced search, paging,
+ * a form's error URL, and a mail of each type read back from the mail sender's pickup directory.
+ */
+public class SearchAndMailTest
+{
+    private static WebappServer sServer;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sServer = new WebappServer();
+        ((InitialBootstrapper) GlobalBus.lookupSafe("/neo/io/content/InitialBootstrapper")).allowIncomingRequests();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        sServer.stop();
+    }
+
+    private static String form(String... pFields) throws Exception
+    {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pFields.length; i += 2)
+        {
+            form.append(i == 0 ? "" : "&").append(pFields[i]).append('=').append(URLEncoder.encode(pFields[i + 1], "UTF-8"));
+        }
+        return form.toString();
+    }
+
+    @Test
+    public void simpleSearchListsTheHitsWithRedirectLinks() throws Exception
+    {
+        String page = sServer.post("/search.do", form("method", "search", "publicationId", "1", "searchString", "harbour")).text();
+        assertTrue(page, page.contains("Hits 1 to 2 of 2, page 1 of 1"));
+        assertTrue(page, page.contains("<a href=\"/demo/eceRedirect?articleId=2&pubId=1\">Harbour opens a new ferry line</a>"));
+        assertTrue(page, page.contains("/demo/eceRedirect?articleId=3&pubId=1"));
+        assertFalse(page, page.contains("articleId=4"));
+        // the RequestProcessor ran the ForwardingProcessor before its forward
+        assertTrue(page, page.contains("Forwarded to /search/result.jsp"));
+    }
+
+    @Test
+    public void advancedSearchTakesAllExactWithoutAndTheDateRange() throws Exception
+    {
+        String page = sServer.post("/advancedSearch.do", form("method", "search", "publicationId", "1", "all", "ferry line",
+                "exactPhrase", "ferry line", "without", "strike", "startDay", "1", "startMonth", "0", "startYear", "2023",
+                "toDay", "31", "toMonth", "11", "toYear", "2024")).text();
+        // 3 has the word strike, 4 not the phrase, 5 was published in 2022
+        assertTrue(page, page.contains("Hits 1 to 1 of 1") && page.contains("articleId=2&"));
+    }
+
+    @Test
+    public void theNavigateLinkShowsTheNextPageOfTheSearch() throws Exception
+    {
+        WebappServer.Response first = sServer.post("/search.do",
+                form("method", "search", "publicationId", "1", "searchString", "ferry", "pageLength", "3"));
+        String session = first.header("Set-Cookie").split(";")[0];
+        Matcher link = Pattern.compile("href=\"(/search.do\\?method=navigate&searchKey=-?\\d+&pageNumber=2)\"").matcher(first.text());
+        assertTrue(first.text(), first.text().contains("Hits 1 to 3 of 4, page 1 of 2") && link.find());
+
+        String second = sServer.get(link.group(1), "Cookie", session).text();
+        assertTrue(second, second.contains("Hits 4 to 4 of 4, page 2 of 2"));
+        assertEquals(1, second.split("eceRedirect").length - 1);
+    }
+
+    @Test
+    public void aFailedValidationGoesToTheFormsErrorUrl() throws Exception
+    {
+        String page = sServer.post("/search.do",
+                form("method", "search", "publicationId", "1", "searchString", " ", "errorUrl", "/search/error.jsp")).text();
+        assertTrue(page, page.contains("The search was not run") && page.contains("<li>searchString is required.</li>"));
+    }
+
+    @Test
+    public void eachMailTypeIsMailedToTheRecipients() throws Exception
+    {
+        Properties config = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/global-config/neo/io/services/MailSender.properties"))
+        {
+            config.load(in);
+        }
+        File pickup = new File(config.getProperty("pickupDirectory"));
+        File attachment = File.createTempFile("attachment", ".txt");
+        Files.write(attachment.toPath(), "Attached.".getBytes(StandardCharsets.UTF_8));
+        String token = Long.toString(System.nanoTime());
+        for (String type : new String[] {"text_plain", "text_html", "html_url", "html_mixed"})
+        {
+            String page = sServer.post("/mail.do", form("method", "sendFormAsMail", "mailType", type, "subject", type + " " + token,
+                    "sender", "desk@example.org", "recipients", "a@example.org, b@example.org", "ccRecipients", "c@example.org",
+                    "bccRecipients", "d@example.org", "plainContent", "Plain text.", "htmlContent", "<p>HTML text.</p>",
+                    "url", sServer.url("/chain/page.html"), "attachments", attachment.getPath())).text();
+            assertTrue(page, page.contains("is mailed to a@example.org, b@example.org."));
+        }
+
+        // the mails are sent by a thread of their own
+        Map<String, MimeMessage> mails = new HashMap<String, MimeMessage>();
+        for (int wait = 0; wait < 100 && mails.size() < 4; wait++)
+        {
+            Thread.sleep(50);
+            for (File file : pickup.listFiles((pDirectory, pName) -> pName.endsWith(".eml")))
+            {
+                try (InputStream in = new FileInputStream(file))
+                {
+                    MimeMessage mail = new MimeMessage(null, in);
+                    if (mail.getSubject().endsWith(" " + token))
+                    {
+                        mails.put(mail.getSubject().split(" ")[0], mail);
+                    }
+                }
+            }
+        }
+        assertEquals(mails.keySet().toString(), 4, mails.size());
+        for (MimeMessage mail : mails.values())
+        {
+            assertEquals("[desk@example.org]", Arrays.toString(mail.getFrom()));
+            assertEquals("[a@example.org, b@example.org]", Arrays.toString(mail.getRecipients(Message.RecipientType.TO)));
+            assertEquals("[c@example.org]", Arrays.toString(mail.getRecipients(Message.RecipientType.CC)));
+            assertEquals("[d@example.org]", Arrays.toString(mail.getRecipients(Message.RecipientType.BCC)));
+        }
+        assertEquals("Plain text.", mails.get("text_plain").getContent());
+        Multipart html = (Multipart) mails.get("text_html").getContent();
+        assertEquals("<p>HTML text.</p>", html.getBodyPart(1).getContent());
+        Multipart url = (Multipart) mails.get("html_url").getContent();
+        assertTrue(url.getBodyPart(1).getContent().toString().contains("Served through /chain/."));
+        Multipart mixed = (Multipart) mails.get("html_mixed").getContent();
+        assertEquals(attachment.getName(), mixed.getBodyPart(1).getFileName());
+        assertEquals("Attached.", mixed.getBodyPart(1).getContent());
+    }
+}
