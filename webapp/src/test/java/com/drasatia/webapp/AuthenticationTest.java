@@ -88,8 +88,8 @@ public class AuthenticationTest
         String bob = basic("bob:bob:secret");
         // the page compiled first, so that two writes come within a second
         sServer.get(PAGE, "Authorization", basic("alice:alice-secret"));
-        assertEquals(200, sServer.post(PAGE, "Authorization", bob).mStatus);
-        assertEquals(503, sServer.post(PAGE, "Authorization", bob).mStatus);
+        assertEquals(200, sServer.post(PAGE, "", "Authorization", bob).mStatus);
+        assertEquals(503, sServer.post(PAGE, "", "Authorization", bob).mStatus);
         for (int read = 0; read < 10; read++)
         {
             assertEquals("user: Bob Example\n", sServer.get(PAGE, "Authorization", bob).text());

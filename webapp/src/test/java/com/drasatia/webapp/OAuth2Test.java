@@ -92,10 +92,10 @@ public class OAuth2Test
         String callback = sServer.get(path(authorize)).header("Location");
         String code = callback.substring(callback.indexOf("code=") + 5);
         String redirectUri = authorize.substring(authorize.indexOf("redirect_uri=")).split("&")[0];
-        JSONObject tokens = new JSONObject(sServer.post("/oauth2/token?code=" + code + "&" + redirectUri).text());
+        JSONObject tokens = new JSONObject(sServer.post("/oauth2/token", "code=" + code + "&" + redirectUri).text());
         assertEquals("Bearer", tokens.getString("token_type"));
-        JSONObject refreshed = new JSONObject(sServer.post("/oauth2/token?refresh_token=" + tokens.getString("refresh_token")).text());
+        JSONObject refreshed = new JSONObject(sServer.post("/oauth2/token", "refresh_token=" + tokens.getString("refresh_token")).text());
         assertEquals(tokens.getString("refresh_token"), refreshed.getString("refresh_token"));
-        assertEquals(400, sServer.post("/oauth2/token?refresh_token=unknown").mStatus);
+        assertEquals(400, sServer.post("/oauth2/token", "refresh_token=unknown").mStatus);
     }
 }

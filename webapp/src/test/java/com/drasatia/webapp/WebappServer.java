@@ -33,7 +33,7 @@ class WebappServer
         System.setProperty("com.drasatia.webapp.provider", "http://localhost:" + connector.getLocalPort() + "/provider");
         WebAppContext context = new WebAppContext("src/main/webapp", "/");
         context.setParentLoaderPriority(true);
-        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/(apache-jsp|struts)-[^/]*\\.jar$");
         Configuration.ClassList.setServerDefault(mServer).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
                 "org.eclipse.jetty.annotations.AnnotationConfiguration");
         mServer.setHandler(context);
@@ -53,26 +53,31 @@ class WebappServer
         mServer.stop();
     }
 
-    /** The response to a GET: status, headers and the body. */
+    String url(String pPath)
+    {
+        return "http://localhost:" + ((ServerConnector) mServer.getConnectors()[0]).getLocalPort() + pPath;
+    }
+
+    /** The response to a GET: status, headers and the body as text. */
     Response get(String pPath, String... pHeaders) throws IOException
     {
-        return request("GET", pPath, pHeaders);
+        return post(pPath, null, pHeaders);
     }
 
-    Response post(String pPath, String... pHeaders) throws IOException
+    /** The response to a POST of the form-encoded pForm, or to a GET when pForm is null. */
+    Response post(String pPath, String pForm, String... pHeaders) throws IOException
     {
-        return request("POST", pPath, pHeaders);
-    }
-
-    private Response request(String pMethod, String pPath, String... pHeaders) throws IOException
-    {
-        int port = ((ServerConnector) mServer.getConnectors()[0]).getLocalPort();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + pPath).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(pPath)).openConnection();
         connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod(pMethod);
         for (int i = 0; i < pHeaders.length; i += 2)
         {
             connection.setRequestProperty(pHeaders[i], pHeaders[i + 1]);
+        }
+        if (pForm != null)
+        {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(pForm.getBytes(StandardCharsets.UTF_8));
         }
         Response response = new Response();
         response.mStatus = connection.getResponseCode();
