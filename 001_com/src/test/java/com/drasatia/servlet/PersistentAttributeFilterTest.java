@@ -1,0 +1,125 @@
+package com.drasatia.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLDecoder;
+import java.util.List;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import neo.xredsys.api.IOHashKey;
+import neo.xredsys.api.IOObject;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+/**
+ * The session attributes a page lists go into the filter's cookie on the next request, and come
+ * back from it into a new session.
+ */
+public class PersistentAttributeFilterTest {
+
+    private final PersistentAttributeFilter mFilter = new PersistentAttributeFilter();
+
+    private final MockFilterConfig mConfig = new MockFilterConfig();
+
+    private String mListName = "settings";
+
+    /**
+     * A request through the filter to a page that, when pAttributes is given, lists and sets them.
+     *
+     * @return the cookie the response got, or null.
+     */
+    private Cookie get(HttpSession pSession, Cookie pCookie, final Object... pAttributes)
+            throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/shop/page");
+        request.setContextPath("/shop");
+        request.setSession(pSession);
+        if (pCookie != null) {
+            request.setCookies(pCookie);
+        }
+        final Cookie[] added = new Cookie[1];
+        MockHttpServletResponse response = new MockHttpServletResponse() {
+            // the mock's own needs spring-web
+            public void addCookie(Cookie pCookie) {
+                added[0] = pCookie;
+            }
+        };
+        mFilter.doFilter(request, response, new MockFilterChain(new javax.servlet.http.HttpServlet() {
+            protected void service(HttpServletRequest pRequest, javax.servlet.http.HttpServletResponse pResponse) {
+                HttpSession session = pRequest.getSession();
+                for (int i = 0; i < pAttributes.length; i += 2) {
+                    ((List<Object>) session.getAttribute(mListName)).add(pAttributes[i]);
+                    session.setAttribute((String) pAttributes[i], pAttributes[i + 1]);
+                }
+            }
+        }));
+        return added[0];
+    }
+
+    @Test
+    public void listedAttributesGoIntoTheCookieAndBackIntoANewSession() throws Exception {
+        mFilter.init(mConfig);
+        MockHttpSession session = new MockHttpSession();
+        IOObject article = () -> new IOHashKey(5, 7, 1);
+        assertNull(get(session, null, "colour", "blue", "tags", new String[] {"a", "b"}, "article", article,
+                "section", new IOHashKey(2, 3, 1)));
+
+        Cookie cookie = get(session, null);
+        String value = URLDecoder.decode(cookie.getValue(), "UTF-8");
+        assertTrue(value, value.contains("@@colour:S:blue") && value.contains("@@tags:S:[a,b,]")
+                && value.contains("@@article:O:5:7:1") && value.contains("@@section:H:2:3:1"));
+        assertEquals("/shop", cookie.getPath());
+        assertEquals(60 * 60 * 24, cookie.getMaxAge());
+        // unchanged: no new cookie
+        assertNull(get(session, cookie));
+
+        MockHttpSession newSession = new MockHttpSession();
+        get(newSession, cookie);
+        assertEquals("blue", newSession.getAttribute("colour"));
+        assertTrue(((List<?>) newSession.getAttribute("settings")).contains("colour"));
+    }
+
+    @Test
+    public void theInitParametersAreHonoured() throws Exception {
+        mListName = "kept";
+        mConfig.addInitParameter("sessionAttributeName", mListName);
+        mConfig.addInitParameter("cookie.name", "prefs");
+        mConfig.addInitParameter("cookie.age", "60");
+        mConfig.addInitParameter("cookie.secure", "true");
+        mConfig.addInitParameter("cookie.comment", "kept settings");
+        mConfig.addInitParameter("cookie.path", "/");
+        mConfig.addInitParameter("cookie.domain", "example.com");
+        mConfig.addInitParameter("createSession", "false");
+        mFilter.init(mConfig);
+        MockHttpSession session = new MockHttpSession();
+        get(session, null, "colour", "blue");
+        Cookie cookie = get(session, null);
+        assertEquals("prefs", cookie.getName());
+        assertEquals(60, cookie.getMaxAge());
+        assertTrue(cookie.getSecure());
+        assertEquals("kept settings", cookie.getComment());
+        assertEquals("/", cookie.getPath());
+        assertEquals("example.com", cookie.getDomain());
+
+        // without createSession the filter fills the session the page made, after the page
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setCookies(cookie);
+        mFilter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+        assertNull(request.getSession(false));
+        mFilter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain(new javax.servlet.http.HttpServlet() {
+            protected void service(HttpServletRequest pRequest, javax.servlet.http.HttpServletResponse pResponse) {
+                pRequest.getSession();
+            }
+        }));
+        assertEquals("blue", request.getSession().getAttribute("colour"));
+    }
+}
