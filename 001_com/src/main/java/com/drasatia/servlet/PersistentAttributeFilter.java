@@ -160,7 +160,7 @@ public class PersistentAttributeFilter implements Filter {
 
         if (oldPersistentAttributeMap == null) {
             oldPersistentAttributeMap = new HashMap();
-            session.setAttribute(mSessionAttributeName, persistentAttributeList);
+            session.setAttribute(mSessionAttributeName + "-map", oldPersistentAttributeMap);
         }
 
         /*
