@@ -2,8 +2,6 @@ package com.drasatia.webapp;
 
 import static org.junit.Assert.assertEquals;
 
-import neo.nursery.GlobalBus;
-import neo.xredsys.config.InitialBootstrapper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,8 +19,7 @@ public class RedirectServletTest
     @BeforeClass
     public static void start() throws Exception
     {
-        sServer = new WebappServer();
-        ((InitialBootstrapper) GlobalBus.lookupSafe("/neo/io/content/InitialBootstrapper")).allowIncomingRequests();
+        sServer = WebappServer.bootstrapped();
     }
 
     @AfterClass
