@@ -2,7 +2,6 @@ package com.drasatia.webapp;
 
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
