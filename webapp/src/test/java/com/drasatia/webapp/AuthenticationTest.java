@@ -10,30 +10,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The page behind AuthenticationFilter and RateLimiterFilter, reached with each kind of credentials.
  */
-public class AuthenticationTest
+public class AuthenticationTest extends BootstrappedWebappTest
 {
     private static final String PAGE = "/protected/user.jsp";
-
-    private static WebappServer sServer;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sServer = WebappServer.bootstrapped();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        sServer.stop();
-    }
 
     private static String basic(String pCredentials)
     {

@@ -8,30 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The OAuth2 flow against the provider stand-in under /provider/*, as a browser would run it.
  */
-public class OAuth2Test
+public class OAuth2Test extends BootstrappedWebappTest
 {
     private static final String PAGE = "/protected/user.jsp";
-
-    private static WebappServer sServer;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sServer = WebappServer.bootstrapped();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        sServer.stop();
-    }
 
     private static String path(String pUrl)
     {

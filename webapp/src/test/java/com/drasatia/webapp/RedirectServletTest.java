@@ -2,8 +2,6 @@ package com.drasatia.webapp;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -11,22 +9,8 @@ import org.junit.Test;
  * request shape to its article's URL; bad, missing or unknown ids get the configured not-found
  * status (404), an article the store can't load the server-error status (500).
  */
-public class RedirectServletTest
+public class RedirectServletTest extends BootstrappedWebappTest
 {
-    private static WebappServer sServer;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sServer = WebappServer.bootstrapped();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        sServer.stop();
-    }
-
     /** @return the status, and for a redirect the path it goes to. */
     private static String redirect(String pQuery) throws Exception
     {

@@ -22,30 +22,14 @@ import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The Struts jobs wired in struts-config.xml, tried over HTTP: simple and advanced search, paging,
  * a form's error URL, and a mail of each type read back from the mail sender's pickup directory.
  */
-public class SearchAndMailTest
+public class SearchAndMailTest extends BootstrappedWebappTest
 {
-    private static WebappServer sServer;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sServer = WebappServer.bootstrapped();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        sServer.stop();
-    }
-
     private static String form(String... pFields) throws Exception
     {
         StringBuilder form = new StringBuilder();

@@ -7,9 +7,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import neo.nursery.GlobalBus;
-import neo.xredsys.config.InitialBootstrapper;
-
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -38,14 +35,6 @@ class WebappServer
                 "org.eclipse.jetty.annotations.AnnotationConfiguration");
         mServer.setHandler(context);
         mServer.start();
-    }
-
-    /** The webapp once the engine has bootstrapped, so that BootstrapFilter lets requests in. */
-    static WebappServer bootstrapped() throws Exception
-    {
-        WebappServer server = new WebappServer();
-        ((InitialBootstrapper) GlobalBus.lookupSafe("/neo/io/content/InitialBootstrapper")).allowIncomingRequests();
-        return server;
     }
 
     void stop() throws Exception

@@ -10,29 +10,13 @@ import java.util.zip.GZIPInputStream;
 import neo.nursery.GlobalBus;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The jobs wired in web.xml and the bus configuration, tried over HTTP against the webapp.
  */
-public class WebappTest
+public class WebappTest extends BootstrappedWebappTest
 {
-    private static WebappServer sServer;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        sServer = WebappServer.bootstrapped();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        sServer.stop();
-    }
-
     @Test
     public void applicationBusTakesTheFileLayerOverTheClassPathLayers() throws Exception
     {
