@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -343,10 +342,12 @@ public class PersistentAttributeFilter implements Filter {
         String pair;
         Object[] strings;
         MessageFormat pairFormat = new MessageFormat("{0}:{1}:{2}");
-        StringTokenizer pairs = new StringTokenizer(value,
-                                                    "@@");
-        while (pairs.hasMoreTokens()) {
-            pair = pairs.nextToken();
+        String[] pairs = value.split("@@");
+        for (int pairIndex = 0; pairIndex < pairs.length; pairIndex++) {
+            pair = pairs[pairIndex];
+            if (pair.length() == 0) {
+                continue;
+            }
             strings = pairFormat.parse(pair,
                                        new ParsePosition(0));
 

@@ -70,7 +70,7 @@ public class PersistentAttributeFilterTest {
         mFilter.init(mConfig);
         MockHttpSession session = new MockHttpSession();
         IOObject article = () -> new IOHashKey(5, 7, 1);
-        assertNull(get(session, null, "colour", "blue", "tags", new String[] {"a", "b"}, "article", article,
+        assertNull(get(session, null, "colour", "blue", "email", "kari@example.no", "tags", new String[] {"a", "b"}, "article", article,
                 "section", new IOHashKey(2, 3, 1)));
 
         Cookie cookie = get(session, null);
@@ -85,6 +85,7 @@ public class PersistentAttributeFilterTest {
         MockHttpSession newSession = new MockHttpSession();
         get(newSession, cookie);
         assertEquals("blue", newSession.getAttribute("colour"));
+        assertEquals("kari@example.no", newSession.getAttribute("email"));
         assertTrue(((List<?>) newSession.getAttribute("settings")).contains("colour"));
     }
 
