@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -164,7 +163,7 @@ class NurseryBus implements Bus {
     }
 
     private Object convert(String pValue, Class<?> pType) throws BusException {
-        if (pType == String.class || pType == CharSequence.class) {
+        if (pType == String.class) {
             return pValue;
         }
         if (pType == boolean.class || pType == Boolean.class) {
@@ -173,29 +172,11 @@ class NurseryBus implements Bus {
         if (pType == int.class || pType == Integer.class) {
             return Integer.valueOf(pValue);
         }
-        if (pType == long.class || pType == Long.class) {
-            return Long.valueOf(pValue);
-        }
-        if (pType == double.class || pType == Double.class) {
-            return Double.valueOf(pValue);
-        }
-        if (pType == float.class || pType == Float.class) {
-            return Float.valueOf(pValue);
-        }
-        if (pType == short.class || pType == Short.class) {
-            return Short.valueOf(pValue);
-        }
-        if (pType == byte.class || pType == Byte.class) {
-            return Byte.valueOf(pValue);
-        }
-        if (pType == char.class || pType == Character.class) {
-            return pValue.charAt(0);
-        }
         if (pType == URI.class) {
             return URI.create(pValue);
         }
-        if (pType == List.class || pType == Set.class || pType == Collection.class) {
-            Collection<String> result = pType == List.class ? new ArrayList<String>() : new LinkedHashSet<String>();
+        if (pType == Set.class) {
+            Set<String> result = new LinkedHashSet<String>();
             for (String item : pValue.split(",")) {
                 if (item.trim().length() > 0) {
                     result.add(item.trim());
