@@ -6,10 +6,13 @@ import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.ParsePosition;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -23,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import neo.util.StringUtil;
+import neo.xredsys.api.IOAPI;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IOObject;
 
@@ -40,7 +44,8 @@ import org.apache.log4j.Category;
  * all a defined "session" attribute holds a list of attributes that are
  * persisted into a secondary map, currently <code>String</code>,
  * <code>String[]</code>, <code>IOObject</code> or <code>IOHashKey</code>
- * values.
+ * values. A new session gets back from the cookie only the attributes that
+ * the init parameter <code>attributes</code> names (comma separated).
  * 
  */
 public class PersistentAttributeFilter implements Filter {
@@ -61,6 +66,8 @@ public class PersistentAttributeFilter implements Filter {
     private String mCookieDomain = null;
 
     private boolean mCreateSession = true;
+
+    private Set mRestoredAttributes = new HashSet();
 
     public static final Category LOGGER = Category.getInstance(PersistentAttributeFilter.class);
 
@@ -98,6 +105,9 @@ public class PersistentAttributeFilter implements Filter {
         if (!StringUtil.isEmpty(filterConfig.getInitParameter("createSession"))) {
             mCreateSession = filterConfig.getInitParameter("createSession").trim().equalsIgnoreCase("true");
         }
+        if (!StringUtil.isEmpty(filterConfig.getInitParameter("attributes"))) {
+            mRestoredAttributes = new HashSet(Arrays.asList(filterConfig.getInitParameter("attributes").trim().split("\\s*,\\s*")));
+        }
     }
 
     public void destroy() {
@@ -126,6 +136,10 @@ public class PersistentAttributeFilter implements Filter {
                     } else {
                         cookie.setPath(mCookiePath);
                     }
+                    if (mCookieDomain != null) {
+                        cookie.setDomain(mCookieDomain);
+                    }
+                    cookie.setSecure(mCookieSecure);
                     break;
                 }
             }
@@ -280,7 +294,7 @@ public class PersistentAttributeFilter implements Filter {
                                       "S:" + attributeValue);
                 } else if (attributeValue instanceof String[]) {
                     attributeVals.put(attributeName,
-                                      "S:" + convertStringArrayToString((String[])attributeValue));
+                                      "A:" + convertStringArrayToString((String[])attributeValue));
                 } else if (attributeValue instanceof IOObject) {
                     attributeVals.put(attributeName,
                                       "O:" + convertIOObjectToString((IOObject)attributeValue));
@@ -363,7 +377,8 @@ public class PersistentAttributeFilter implements Filter {
                         + strings[2]
                         + "; ");
 
-                if (strings[1].equals("S")) {
+                Object restored = mRestoredAttributes.contains(strings[0]) ? restore((String)strings[1], (String)strings[2]) : null;
+                if (restored != null) {
                     if (!attributes.contains(strings[0])) {
                         attributes.add(strings[0]);
                     } else {
@@ -377,7 +392,7 @@ public class PersistentAttributeFilter implements Filter {
                     // a value, at least for the moment.
                     if (session.getAttribute((String)strings[0]) == null) {
                         session.setAttribute((String)strings[0],
-                                             strings[2]);
+                                             restored);
                     } else {
                         LOGGER.debug("Attribute "
                                 + strings[0]
@@ -392,6 +407,30 @@ public class PersistentAttributeFilter implements Filter {
                 }
                 continue;
             }
+        }
+    }
+
+    /**
+     * @return the value that populateCookie wrote with the type tag, or null for an unknown tag, a
+     *         malformed value or an object the store no longer holds.
+     */
+    private Object restore(final String type, final String value) {
+        try {
+            if (type.equals("S")) {
+                return value;
+            }
+            if (type.equals("A")) {
+                return value.substring(1, value.length() - 1).split(",");
+            }
+            if (!type.equals("O") && !type.equals("H")) {
+                return null;
+            }
+            String[] key = value.split(":");
+            IOHashKey hashKey = new IOHashKey(Integer.parseInt(key[0]), Integer.parseInt(key[1]), Integer.parseInt(key[2]));
+            return type.equals("H") ? hashKey : IOAPI.getAPI().getObjectLoader().getObject(hashKey);
+        } catch (Exception e) {
+            LOGGER.warn("Could not restore " + type + ":" + value + " from the cookie: " + e);
+            return null;
         }
     }
 

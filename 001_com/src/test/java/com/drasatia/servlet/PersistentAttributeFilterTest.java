@@ -1,5 +1,6 @@
 package com.drasatia.servlet;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import neo.xredsys.api.IOAPI;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IOObject;
 
@@ -67,16 +69,17 @@ public class PersistentAttributeFilterTest {
 
     @Test
     public void listedAttributesGoIntoTheCookieAndBackIntoANewSession() throws Exception {
+        mConfig.addInitParameter("attributes", "colour, email, tags, section, key");
         mFilter.init(mConfig);
         MockHttpSession session = new MockHttpSession();
-        IOObject article = () -> new IOHashKey(5, 7, 1);
-        assertNull(get(session, null, "colour", "blue", "email", "kari@example.no", "tags", new String[] {"a", "b"}, "article", article,
-                "section", new IOHashKey(2, 3, 1)));
+        IOObject section = IOAPI.getAPI().getObjectLoader().getSection(2);
+        assertNull(get(session, null, "colour", "blue", "email", "kari@example.no", "tags", new String[] {"a", "b"}, "section", section,
+                "key", new IOHashKey(5, 7, 1), "admin", "yes"));
 
         Cookie cookie = get(session, null);
         String value = URLDecoder.decode(cookie.getValue(), "UTF-8");
-        assertTrue(value, value.contains("@@colour:S:blue") && value.contains("@@tags:S:[a,b,]")
-                && value.contains("@@article:O:5:7:1") && value.contains("@@section:H:2:3:1"));
+        assertTrue(value, value.contains("@@colour:S:blue") && value.contains("@@tags:A:[a,b,]")
+                && value.contains("@@section:O:2:2:1") && value.contains("@@key:H:5:7:1") && value.contains("@@admin:S:yes"));
         assertEquals("/shop", cookie.getPath());
         assertEquals(60 * 60 * 24, cookie.getMaxAge());
         // unchanged: no new cookie
@@ -86,6 +89,11 @@ public class PersistentAttributeFilterTest {
         get(newSession, cookie);
         assertEquals("blue", newSession.getAttribute("colour"));
         assertEquals("kari@example.no", newSession.getAttribute("email"));
+        assertArrayEquals(new String[] {"a", "b"}, (String[]) newSession.getAttribute("tags"));
+        assertEquals(section, newSession.getAttribute("section"));
+        assertEquals(new IOHashKey(5, 7, 1), newSession.getAttribute("key"));
+        // only the attributes the filter is configured to restore come back
+        assertNull(newSession.getAttribute("admin"));
         assertTrue(((List<?>) newSession.getAttribute("settings")).contains("colour"));
     }
 
@@ -100,10 +108,19 @@ public class PersistentAttributeFilterTest {
         mConfig.addInitParameter("cookie.path", "/");
         mConfig.addInitParameter("cookie.domain", "example.com");
         mConfig.addInitParameter("createSession", "false");
+        mConfig.addInitParameter("attributes", "colour");
         mFilter.init(mConfig);
         MockHttpSession session = new MockHttpSession();
         get(session, null, "colour", "blue");
         Cookie cookie = get(session, null);
+        // an updated cookie replaces the one the browser holds: the same domain and secure flag
+        session.setAttribute("colour", "red");
+        Cookie sent = new Cookie("prefs", cookie.getValue());
+        Cookie updated = get(session, sent);
+        assertEquals("example.com", updated.getDomain());
+        assertTrue(updated.getSecure());
+        session.setAttribute("colour", "blue");
+        cookie = get(session, cookie);
         assertEquals("prefs", cookie.getName());
         assertEquals(60, cookie.getMaxAge());
         assertTrue(cookie.getSecure());

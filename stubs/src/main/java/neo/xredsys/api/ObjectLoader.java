@@ -112,6 +112,17 @@ public class ObjectLoader {
                 + " in publication " + pPublicationId);
     }
 
+    /** @return the section or article the key names. */
+    public IOObject getObject(IOHashKey pKey) throws PersistentStoreException {
+        if (pKey.getObjectType() == Section.TYPE) {
+            return getSection(pKey.getObjectId());
+        }
+        if (pKey.getObjectType() == Article.TYPE) {
+            return getArticle(pKey.getObjectId(), pKey.getPublicationId());
+        }
+        throw new NoSuchObjectException("No object of type " + pKey.getObjectType());
+    }
+
     /** @return all articles, by id, for the search engine. */
     public Collection<Article> getArticles() {
         return Collections.unmodifiableCollection(mArticles.values());
