@@ -25,12 +25,16 @@ public class OAuth2Test extends BootstrappedWebappTest
     /** The cookies the callback sets, after the redirects to the provider and back. */
     private static Map<String, String> signIn() throws Exception
     {
-        String authorize = sServer.get("/oauth2/authorize").header("Location");
+        WebappServer.Response authorization = sServer.get("/oauth2/authorize");
+        String authorize = authorization.header("Location");
+        String state = authorization.header("Set-Cookie").split(";")[0];
         assertTrue(authorize, authorize.contains("/provider/authorize?client_id=webapp-client&response_type=code&scope=profile"
                 + "&redirect_uri=http%3A%2F%2Flocalhost%3A"));
-        assertTrue(authorize, authorize.endsWith("%2Foauth2%2Fcallback&prompt=login"));
+        assertTrue(authorize, authorize.endsWith("%2Foauth2%2Fcallback&" + state.replace("demo_", "") + "&prompt=login"));
         String callback = sServer.get(path(authorize)).header("Location");
-        WebappServer.Response signedIn = sServer.get(path(callback));
+        // a code that comes back without this browser's state is not taken
+        assertEquals(400, sServer.get(path(callback)).mStatus);
+        WebappServer.Response signedIn = sServer.get(path(callback), "Cookie", state);
         assertEquals(302, signedIn.mStatus);
         assertTrue(signedIn.header("Location").endsWith(PAGE));
         Map<String, String> cookies = new HashMap<String, String>();

@@ -11,6 +11,7 @@ import java.util.List;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -55,6 +56,13 @@ public abstract class AbstractAuthorizationCodeCallbackFilter extends OAuth2Filt
         final String code = pRequest.getParameter("code");
         // A null, empty or whitespace-only code skips the token request entirely.
         if (StringUtils.isNotBlank(code)) {
+            // The code must come back with the state OAuth2AuthorizationFilter gave this browser.
+            if (!isStateOfThisBrowser(pRequest,
+                    pOAuthProviderConfiguration.getName() + "_state")) {
+                failure(pRequest, pResponse, pFilterChain,
+                        HttpServletResponse.SC_BAD_REQUEST, "State does not match");
+                return;
+            }
             final HttpPost post = new HttpPost(pOAuthProviderConfiguration.getTokenUrl());
             post.addHeader("content-type", "application/x-www-form-urlencoded");
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -95,9 +103,22 @@ public abstract class AbstractAuthorizationCodeCallbackFilter extends OAuth2Filt
         }
     }
 
+    private static boolean isStateOfThisBrowser(HttpServletRequest pRequest,
+                                                String pCookieName) {
+        final String state = pRequest.getParameter("state");
+        if (state != null && pRequest.getCookies() != null) {
+            for (final Cookie cookie : pRequest.getCookies()) {
+                if (pCookieName.equals(cookie.getName()) && state.equals(cookie.getValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * Called with the token endpoint's status code and reason phrase when the exchange is
-     * rejected.
+     * rejected, and with 400 when the state does not match.
      */
     protected abstract void failure(HttpServletRequest pRequest,
                                     HttpServletResponse pResponse,

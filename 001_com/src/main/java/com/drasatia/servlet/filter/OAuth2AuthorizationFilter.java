@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -30,17 +32,24 @@ public class OAuth2AuthorizationFilter extends OAuth2Filter {
             final OAuth2ProviderConfiguration.ClientIdAndSecret pClientIdAndSecret,
             final FilterChain pFilterChain) throws IOException,
             ServletException {
+        // The code callback checks the state against this cookie.
+        final String state = UUID.randomUUID().toString();
+        final Cookie stateCookie =
+                new Cookie(pOAuthProviderConfiguration.getName() + "_state", state);
+        stateCookie.setPath("/");
+        pResponse.addCookie(stateCookie);
         final StringBuilder builder =
                 new StringBuilder(String.format("%s?client_id=%s&response_type=code&scope=%s" +
-                        "&redirect_uri=%s",
+                        "&redirect_uri=%s&state=%s",
                         pOAuthProviderConfiguration.getAuthorizationUrl(),
-                        pClientIdAndSecret.getClientId(),
-                        pOAuthProviderConfiguration.getScope(),
-                        encode(getRedirectUri(pRequest))));
+                        encode(pClientIdAndSecret.getClientId()),
+                        encode(pOAuthProviderConfiguration.getScope()),
+                        encode(getRedirectUri(pRequest)),
+                        state));
         for (final Map.Entry<String, String> authParam : pClientIdAndSecret
                 .getAuthenticationParameters().entrySet()) {
-            builder.append(String.format("&%s=%s", authParam.getKey(),
-                    authParam.getValue()));
+            builder.append(String.format("&%s=%s", encode(authParam.getKey()),
+                    encode(authParam.getValue())));
         }
         pResponse.sendRedirect(builder.toString());
     }

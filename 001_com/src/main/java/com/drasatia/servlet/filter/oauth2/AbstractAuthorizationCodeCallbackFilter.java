@@ -11,6 +11,7 @@ import java.util.List;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -59,6 +60,11 @@ public abstract class AbstractAuthorizationCodeCallbackFilter extends OAuth2Filt
         final String code = pRequest.getParameter("code");
 
         if (StringUtils.isNotBlank(code)) {
+            if (!isStateOfThisBrowser(pRequest, pOAuthProviderConfiguration.getName() + "_state")) {
+                failure(pRequest, pResponse, pFilterChain, HttpServletResponse.SC_BAD_REQUEST, "State does not match");
+                return;
+            }
+
             final HttpPost post = new HttpPost(pOAuthProviderConfiguration.getTokenUrl());
             post.addHeader("content-type", "application/x-www-form-urlencoded");
 
@@ -89,6 +95,22 @@ public abstract class AbstractAuthorizationCodeCallbackFilter extends OAuth2Filt
         } else {
             oneTimeCodeNotPresent(pRequest, pResponse, pFilterChain);
         }
+    }
+
+    /**
+     * @return whether the state parameter is the one OAuth2AuthorizationFilter kept in the named
+     *         cookie of this browser.
+     */
+    private static boolean isStateOfThisBrowser(final HttpServletRequest pRequest, final String pCookieName) {
+        final String state = pRequest.getParameter("state");
+        if (state != null && pRequest.getCookies() != null) {
+            for (final Cookie cookie : pRequest.getCookies()) {
+                if (pCookieName.equals(cookie.getName()) && state.equals(cookie.getValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // To implement ================================================================================

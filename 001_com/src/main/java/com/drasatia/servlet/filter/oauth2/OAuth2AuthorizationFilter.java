@@ -7,14 +7,17 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * An implementation of OAuth 2.0 client flow.
+ * An implementation of OAuth 2.0 client flow. The state sent to the provider is kept in the
+ * &lt;provider&gt;_state cookie, where the code callback checks it.
  *
  */
 public class OAuth2AuthorizationFilter extends OAuth2Filter {
@@ -35,15 +38,21 @@ public class OAuth2AuthorizationFilter extends OAuth2Filter {
     protected void doFilterImpl(final HttpServletRequest pRequest, final HttpServletResponse pResponse, final OAuth2ProviderConfiguration pOAuthProviderConfiguration, final OAuth2ProviderConfiguration.ClientIdAndSecret pClientIdAndSecret, final FilterChain pFilterChain)
             throws IOException, ServletException {
 
-        final StringBuilder builder = new StringBuilder(String.format("%s?client_id=%s&response_type=code&scope=%s&redirect_uri=%s",
+        final String state = UUID.randomUUID().toString();
+        final Cookie stateCookie = new Cookie(pOAuthProviderConfiguration.getName() + "_state", state);
+        stateCookie.setPath("/");
+        pResponse.addCookie(stateCookie);
+
+        final StringBuilder builder = new StringBuilder(String.format("%s?client_id=%s&response_type=code&scope=%s&redirect_uri=%s&state=%s",
                 pOAuthProviderConfiguration.getAuthorizationUrl(),
-                pClientIdAndSecret.getClientId(),
-                pOAuthProviderConfiguration.getScope(),
-                encode(getRedirectUri(pRequest))
+                encode(pClientIdAndSecret.getClientId()),
+                encode(pOAuthProviderConfiguration.getScope()),
+                encode(getRedirectUri(pRequest)),
+                state
         ));
 
         for (final Map.Entry<String, String> authParam : pClientIdAndSecret.getAuthenticationParameters().entrySet()) {
-            builder.append(String.format("&%s=%s", authParam.getKey(), authParam.getValue()));
+            builder.append(String.format("&%s=%s", encode(authParam.getKey()), encode(authParam.getValue())));
         }
 
         pResponse.sendRedirect(builder.toString());

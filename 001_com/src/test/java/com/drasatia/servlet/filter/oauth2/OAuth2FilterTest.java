@@ -95,8 +95,8 @@ public class OAuth2FilterTest {
     @Test
     public void onlyAGetForAKnownApplicationTypeIsRedirected() throws Exception {
         MockHttpServletResponse redirect = filter("/Authorization", request("GET", "redirect_uri", "http://x/cb?a=1"), null);
-        assertEquals("http://provider.invalid/authorize?client_id=id&response_type=code&scope=s&redirect_uri=http%3A%2F%2Fx%2Fcb%3Fa%3D1",
-                redirect.getRedirectedUrl());
+        assertEquals("http://provider.invalid/authorize?client_id=id&response_type=code&scope=s+t&redirect_uri=http%3A%2F%2Fx%2Fcb%3Fa%3D1"
+                + "&state=" + redirect.getCookie("test_state").getValue() + "&login_hint=a%26b", redirect.getRedirectedUrl());
         assertEquals(400, filter("/Authorization", request("POST"), null).getStatus());
         assertEquals(400, filter("/UnknownType", request("GET"), null).getStatus());
     }
@@ -106,7 +106,10 @@ public class OAuth2FilterTest {
         assertEquals(400, filter("/Callback", request("GET"), null).getStatus());
         sStatus = 401;
         sBody = "{\"error\":\"invalid_client\"}";
-        assertEquals(401, filter("/Callback", request("GET", "code", "c"), null).getStatus());
+        MockHttpServletRequest callback = request("GET", "code", "c", "state", "s1");
+        assertEquals(400, filter("/Callback", callback, null).getStatus());
+        callback.setCookies(new Cookie("test_state", "s1"));
+        assertEquals(401, filter("/Callback", callback, null).getStatus());
         MockHttpServletResponse token = filter("/Token", request("POST", "code", "c", "redirect_uri", "http://x/cb"), null);
         assertEquals(401, token.getStatus());
         assertEquals("Basic realm=\"provider\"", token.getHeader("WWW-Authenticate"));

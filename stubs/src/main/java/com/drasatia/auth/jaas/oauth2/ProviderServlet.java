@@ -4,6 +4,7 @@
 package com.drasatia.auth.jaas.oauth2;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,8 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * A plain OAuth2 provider: <code>GET .../authorize</code> hands a fresh code for the configured user
- * to the redirect URI; <code>POST .../token</code> trades a code or a refresh token for tokens.
+ * A plain OAuth2 provider: <code>GET .../authorize</code> hands a fresh code for the configured user,
+ * and the client's state, to the redirect URI; <code>POST .../token</code> trades a code or a refresh token for tokens.
  * Init parameters: <code>clientId</code>, <code>clientSecret</code>, <code>user</code> and
  * <code>expiresIn</code> (seconds). The tokens live in memory, where {@link OAuth2LoginModule}
  * checks them.
@@ -67,7 +68,9 @@ public class ProviderServlet extends HttpServlet {
         } else {
             String code = random();
             CODES.put(code, new String[] {redirectUri, getInitParameter("user")});
-            pResponse.sendRedirect(redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code);
+            String state = pRequest.getParameter("state");
+            pResponse.sendRedirect(redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code
+                    + (state == null ? "" : "&state=" + URLEncoder.encode(state, "UTF-8")));
         }
     }
 
