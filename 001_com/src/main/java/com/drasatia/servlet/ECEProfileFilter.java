@@ -35,9 +35,11 @@ public class ECEProfileFilter extends GenericFilter {
         // The level returned here must be handed back unchanged to callStopped.
         int level = RequestInfo.callStarted(getServletContext(), pRequest, requestURI);
 
-        pChain.doFilter(pRequest, pResponse);
-
-        RequestInfo.callStopped(getServletContext(), pRequest, level);
+        try {
+            pChain.doFilter(pRequest, pResponse);
+        } finally {
+            RequestInfo.callStopped(getServletContext(), pRequest, level);
+        }
 
     }
 

@@ -47,6 +47,11 @@ public class ECEProfileFilterTest {
                 pResponse.getWriter().print("inner;");
             }
         }), "/inner");
+        mContainer.mContext.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse) {
+                throw new IllegalStateException("broken");
+            }
+        }), "/broken");
         mContainer.start();
         mContext = mContainer.mContext.getServletContext();
     }
@@ -76,6 +81,15 @@ public class ECEProfileFilterTest {
         statistics = statisticsAfterGet();
         assertTrue(statistics, statistics.contains("demo /outer: 1 calls, 0 aborted"));
         assertTrue(statistics, statistics.contains("front /outer: 1 calls, 0 aborted"));
+    }
+
+    @Test
+    public void aCallThatFailsIsStillEnded() throws Exception {
+        mContext.setAttribute(RequestInfo.FACTORY_TOKEN, "/neo/io/reports/StatisticsSource");
+        mContext.setAttribute(RequestInfo.AGGREGATOR_TOKEN, "failing");
+        assertEquals(500, mContainer.request("GET", "/broken").mStatus);
+        String statistics = GlobalBus.lookupSafe("/neo/io/reports/Statistics").toString();
+        assertTrue(statistics, statistics.contains("failing /broken: 1 calls"));
     }
 
     @Test

@@ -49,8 +49,12 @@ public class CompositeAuthSchemeFactory extends AuthSchemeFactory {
 
 	private String extractAuthType(HttpServletRequest pRequest) {
 		String authHeader = pRequest.getHeader("Authorization");
-		return authHeader == null ? null : authHeader.trim().substring(0,
-				authHeader.indexOf(" "));
+		if (authHeader == null) {
+			return null;
+		}
+		String trimmed = authHeader.trim();
+		// A header that is only the scheme name has no space.
+		return trimmed.indexOf(" ") < 0 ? trimmed : trimmed.substring(0, trimmed.indexOf(" "));
 	}
 
 	/**

@@ -19,8 +19,9 @@ public abstract class CookieSchemeFactory extends AuthSchemeFactory {
 
 	/**
 	 * All or nothing: the matched cookies come back only when every configured name was found, on
-	 * mDomain when one is set. Otherwise the map is empty. When a name repeats, the last cookie
-	 * wins.
+	 * mDomain when one is set and the cookie tells its domain (browsers send a cookie's domain
+	 * only in the old $Domain form). Otherwise the map is empty. When a name repeats, the last
+	 * cookie wins.
 	 */
 	@Override
 	public Map<String, Cookie> extractCookies(Cookie[] pCookies) {
@@ -28,7 +29,7 @@ public abstract class CookieSchemeFactory extends AuthSchemeFactory {
 		for (Cookie cookie : pCookies) {
 			if (mCookies.contains(cookie.getName())) {
 				if (mDomain != null) {
-					if (mDomain.equals(cookie.getDomain())) {
+					if (cookie.getDomain() == null || mDomain.equals(cookie.getDomain())) {
 						cookies.put(cookie.getName(), cookie);
 					}
 				} else {

@@ -1,5 +1,6 @@
 package com.drasatia.servlet.auth;
 
+import com.drasatia.auth.Realm;
 import com.drasatia.servlet.auth.basic.BasicScheme;
 import com.drasatia.servlet.auth.digest.DigestScheme;
 import com.drasatia.servlet.auth.digest.NonceGenerator;
@@ -19,13 +20,17 @@ public class SchemeFactory {
    * @param pRequest the request
    * @param pNonceGenerator the nonce generator
    * @param pDefaultAuthType the default auth type, will be used if none is set in the request
+   * @param pRealm the realm of the schemes
+   * @param pSubSystem the subsystem of the schemes
    * @return the scheme, <em>null</em> if none could be created
    */
   public static AuthScheme create(HttpServletRequest pRequest,
                                   NonceGenerator pNonceGenerator,
-                                  String pDefaultAuthType) {
-    AuthScheme basic = new BasicScheme();
-    AuthScheme digest = new DigestScheme(pNonceGenerator);
+                                  String pDefaultAuthType,
+                                  Realm pRealm,
+                                  String pSubSystem) {
+    AuthScheme basic = new BasicScheme(pRealm, pSubSystem);
+    AuthScheme digest = new DigestScheme(pNonceGenerator, pRealm, pSubSystem);
 
     // Basic is passed before digest, so basic is checked first.
     String type = extractSchemeType(pRequest, pDefaultAuthType, basic, digest);

@@ -214,6 +214,8 @@ public class AuthenticationFilter extends GenericFilter {
             pScheme.createCallbackHandler(pRequest);
 
         if (callbackHandler == null) {
+            // the scheme found no usable credentials in the request
+            pResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
         LoginContext lc = null;
@@ -225,6 +227,7 @@ public class AuthenticationFilter extends GenericFilter {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("Login with user failed.", le);
             }
+            pResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         }
         try {
             if (lc == null) {

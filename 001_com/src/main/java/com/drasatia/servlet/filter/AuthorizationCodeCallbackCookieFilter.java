@@ -55,7 +55,8 @@ public class AuthorizationCodeCallbackCookieFilter extends
             final FilterChain pFilterChain) throws IOException, ServletException {
         addCookie(pResponse, pAttributes, getOAuth2ProviderConfiguration()
                 .getName() + "_at", "access_token",
-                pAttributes.getAsInteger("expires_in"));
+                pAttributes.getAsInteger("expires_in") == null ? -1
+                        : pAttributes.getAsInteger("expires_in"));
         pResponse.sendRedirect(resolve(pRequest, mSuccessUri));
     }
 

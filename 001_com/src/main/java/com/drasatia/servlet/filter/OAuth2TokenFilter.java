@@ -81,7 +81,7 @@ public class OAuth2TokenFilter extends OAuth2Filter {
             httpResponse = mHttpClient.execute(post);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 IOUtils.copy(httpResponse.getEntity().getContent(),
-                        pResponse.getWriter());
+                        pResponse.getOutputStream());
             } else {
                 echoHeader("WWW-Authenticate", httpResponse, pResponse);
                 pResponse.sendError(httpResponse.getStatusLine()

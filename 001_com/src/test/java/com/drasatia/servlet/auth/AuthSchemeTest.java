@@ -9,6 +9,7 @@ import com.drasatia.auth.Realm;
 import com.drasatia.servlet.auth.basic.BasicScheme;
 import com.drasatia.servlet.auth.digest.DigestScheme;
 import com.drasatia.servlet.auth.digest.NonceGenerator;
+import com.drasatia.servlet.auth.oauth2.OAuth2Scheme;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -82,6 +83,23 @@ public class AuthSchemeTest {
         assertEquals(2, factory.extractCookies(new Cookie[] {cookie("a", "example.com"), cookie("b", "example.com"), cookie("c", "example.com")}).size());
         assertTrue(factory.extractCookies(new Cookie[] {cookie("a", "example.com")}).isEmpty());
         assertTrue(factory.extractCookies(new Cookie[] {cookie("a", "example.com"), cookie("b", "other.com")}).isEmpty());
+        // a browser sends no domain with its cookies
+        assertEquals(2, factory.extractCookies(new Cookie[] {cookie("a", null), cookie("b", null)}).size());
+    }
+
+    private static OAuth2Scheme bearer(String pAuthorization) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("Authorization", pAuthorization);
+        OAuth2Scheme scheme = new OAuth2Scheme(new Realm("Test"), "test", "p");
+        scheme.processAuthorization(request);
+        return scheme;
+    }
+
+    @Test
+    public void theBearerTokenIsWhatFollowsTheSchemeName() throws Exception {
+        assertEquals(bearer("Bearer abc"), bearer(" Bearer abc"));
+        assertFalse(bearer("Bearer").equals(bearer("Bearer abc")));
+        assertFalse(new OAuth2Scheme(new Realm("Test"), "test", "p").equals(bearer("Bearer abc")));
     }
 
     @Test

@@ -90,6 +90,27 @@ public class AuthenticationFilterTest {
         assertEquals(500, failInChain(new IllegalStateException("broken")));
     }
 
+    private static MockHttpServletResponse login(String pAuthorization) throws Exception {
+        AuthenticationFilter filter = (AuthenticationFilter) AuthSchemeTest.bus().lookup("/AuthenticationFilter");
+        filter.init(new MockFilterConfig());
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("Authorization", pAuthorization);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(request, response, chain);
+        assertNull(chain.getRequest());
+        return response;
+    }
+
+    @Test
+    public void aLoginThatCannotRunIsRefused() throws Exception {
+        // no JAAS configuration here, so the login context can't be made
+        assertEquals(401, login("Basic YWxpY2U6c2VjcmV0").getStatus());
+        // no credentials: a Digest header without a response, a bare scheme name
+        assertEquals(401, login("Digest username=\"alice\"").getStatus());
+        assertEquals(401, login("Basic").getStatus());
+    }
+
     @Test
     public void theRateLimiterWantsAUser() throws Exception {
         RateLimiterFilter filter = (RateLimiterFilter) AuthSchemeTest.bus().lookup("/RateLimiterFilter");

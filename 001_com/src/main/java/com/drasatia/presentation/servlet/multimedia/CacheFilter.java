@@ -214,9 +214,9 @@ public class CacheFilter extends GenericFilter {
 
 		String etags = pRequest.getHeader("If-None-Match");
 
-		// Matching uses a substring test, so a list such as "\"x\", \"y\"" matches either tag.
-		// If-Modified-Since is consulted only when If-None-Match is blank.
-		if (!StringUtils.isBlank(etags) && etags.contains(pEtag)) {
+		// Matching uses a substring test, so a list such as "\"x\", \"y\"" matches either tag; an
+		// empty ETag matches none. If-Modified-Since is consulted only when If-None-Match is blank.
+		if (!StringUtils.isBlank(etags) && !StringUtils.isEmpty(pEtag) && etags.contains(pEtag)) {
 			pResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 
 			if (mLogger.isInfoEnabled()) {

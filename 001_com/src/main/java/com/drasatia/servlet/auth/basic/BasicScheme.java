@@ -11,6 +11,7 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Basic authentication scheme using a {@link BasicCallbackHandler}
@@ -60,8 +61,8 @@ public class BasicScheme extends AuthScheme {
 			return false;
 		}
 		BasicScheme other = (BasicScheme) pObject;
-		return mUsername.equals(other.mUsername)
-				&& mPassword.equals(other.mPassword)
+		return StringUtils.equals(mUsername, other.mUsername)
+				&& StringUtils.equals(mPassword, other.mPassword)
 				&& getRealm().equals(other.getRealm());
 	}
 
@@ -76,9 +77,9 @@ public class BasicScheme extends AuthScheme {
 		if (basicPos < 0) { // Not basic, so be gone
 			return;
 		}
-		// Skips the scheme name and one separator, e.g. "Basic abc=" gives "abc=".
-		String authorization = authorizationHeader.substring(getSchemeName()
-				.length() + 1);
+		// What follows the scheme name, e.g. "Basic abc=" gives "abc=".
+		String authorization = authorizationHeader.substring(basicPos
+				+ getSchemeName().length()).trim();
 		String usernameAndPassword = null;
 		// The request's character encoding is used both for the header bytes and for the decoded
 		// credentials. UTF-8 is used when no encoding is set.
@@ -93,8 +94,11 @@ public class BasicScheme extends AuthScheme {
 			usernameAndPassword = new String(Base64.decodeBase64(bytes), utf8);
 		}
 		// Splits at the first colon, so the password may contain colons: "a:b:c" gives user "a"
-		// and password "b:c".
+		// and password "b:c". Without a colon there are no credentials.
 		int colon = usernameAndPassword.indexOf(":");
+		if (colon < 0) {
+			return;
+		}
 		mUsername = usernameAndPassword.substring(0, colon);
 		mPassword = usernameAndPassword.substring(colon + 1);
 	}

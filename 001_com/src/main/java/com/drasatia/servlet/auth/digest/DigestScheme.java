@@ -67,7 +67,7 @@ public class DigestScheme extends AuthScheme {
 			return;
 		}
 		Directives directives = new Directives(
-				authorizationHeader.substring(getSchemeName().length() + 1));
+				authorizationHeader.substring(schemePos + getSchemeName().length()).trim());
 		// A header without a response or nonce directive is ignored and leaves mDirectives unset.
 		String response = directives.get("response");
 		if (StringUtils.isEmpty(response)) {

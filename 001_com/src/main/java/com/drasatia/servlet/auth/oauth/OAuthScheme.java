@@ -11,6 +11,8 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Bearer-token scheme for the "ece-oauth" login context; the token is taken from the Authorization
  * header.
@@ -52,7 +54,7 @@ public class OAuthScheme extends AuthScheme {
         final OAuthScheme other = (OAuthScheme) pObject;
         // Equality needs the same token, realm and provider, so two requests carrying the same
         // token compare equal.
-        return mAccessToken.equals(other.mAccessToken) &&
+        return StringUtils.equals(mAccessToken, other.mAccessToken) &&
                 getRealm().equals(other.getRealm()) &&
                 mProvider.equals(other.mProvider);
     }
@@ -69,8 +71,8 @@ public class OAuthScheme extends AuthScheme {
             return;
         }
 
-        // Skips the scheme name plus one separator character: "Bearer abc" gives "abc".
-        mAccessToken = authorizationHeader.substring(getSchemeName().length() + 1);
+        // What follows the scheme name: "Bearer abc" gives "abc", "Bearer" alone gives "".
+        mAccessToken = authorizationHeader.substring(basicPos + getSchemeName().length()).trim();
     }
 
     @Override

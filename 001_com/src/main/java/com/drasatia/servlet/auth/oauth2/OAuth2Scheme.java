@@ -11,6 +11,8 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Bearer-token scheme for the "ece-oauth2" login context; the token comes from the Authorization
  * header or from setAccessToken.
@@ -50,7 +52,7 @@ public class OAuth2Scheme extends AuthScheme {
         }
 
         final OAuth2Scheme other = (OAuth2Scheme) pObject;
-        return mAccessToken.equals(other.mAccessToken) &&
+        return StringUtils.equals(mAccessToken, other.mAccessToken) &&
                 getRealm().equals(other.getRealm()) &&
                 mProvider.equals(other.mProvider);
     }
@@ -74,8 +76,8 @@ public class OAuth2Scheme extends AuthScheme {
             return;
         }
 
-        // Skips the scheme name plus one separator character: "Bearer abc" gives "abc".
-        mAccessToken = authorizationHeader.substring(getSchemeName().length() + 1);
+        // What follows the scheme name: "Bearer abc" gives "abc", "Bearer" alone gives "".
+        mAccessToken = authorizationHeader.substring(basicPos + getSchemeName().length()).trim();
     }
 
     @Override

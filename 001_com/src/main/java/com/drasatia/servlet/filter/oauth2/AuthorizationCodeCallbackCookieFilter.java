@@ -48,8 +48,10 @@ public class AuthorizationCodeCallbackCookieFilter extends AbstractAuthorization
 
     @Override
     protected void success(final HttpServletRequest pRequest, final HttpServletResponse pResponse, final JSONMap pAttributes, final FilterChain pFilterChain) throws IOException, ServletException {
-        // The access token cookie expires after three quarters of the token's lifetime.
-        addCookie(pResponse, pAttributes, getOAuth2ProviderConfiguration().getName() + "_at", "access_token", (int)(pAttributes.getAsInteger("expires_in")*0.75));
+        // The access token cookie expires after three quarters of the token's lifetime, or with the
+        // browser session when the provider gives no lifetime.
+        final Integer expiresIn = pAttributes.getAsInteger("expires_in");
+        addCookie(pResponse, pAttributes, getOAuth2ProviderConfiguration().getName() + "_at", "access_token", expiresIn == null ? -1 : (int)(expiresIn*0.75));
 
         if (mNumberOfDaysToKeepRefreshToken > 0) {
             addCookie(pResponse, pAttributes, getOAuth2ProviderConfiguration().getName() + "_rt", "refresh_token", (int)TimeUnit.DAYS.toSeconds(mNumberOfDaysToKeepRefreshToken));

@@ -82,7 +82,7 @@ public class OAuth2TokenFilter extends OAuth2Filter {
             httpResponse = mHttpClient.execute(post);
 
             if (httpResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK) {
-                IOUtils.copy(httpResponse.getEntity().getContent(), pResponse.getWriter());
+                IOUtils.copy(httpResponse.getEntity().getContent(), pResponse.getOutputStream());
             } else {
                 echoHeader("WWW-Authenticate", httpResponse, pResponse);
                 pResponse.sendError(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());

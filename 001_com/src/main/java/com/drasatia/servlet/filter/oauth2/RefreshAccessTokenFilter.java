@@ -122,12 +122,13 @@ public class RefreshAccessTokenFilter extends NurseryServletFilter {
                 final JSONMap attributes =
                     new JSONMap(IOUtils.toString(httpResponse.getEntity()
                                                              .getContent()));
+                final Integer expiresIn = attributes.getAsInteger("expires_in");
                 final Cookie cookie =
                     addCookie(((HttpServletResponse) pServletResponse),
                               attributes,
                               mOAuth2ProviderConfiguration.getName() + "_at",
                               "access_token",
-                              (int) (attributes.getAsInteger("expires_in").intValue() * 0.75));
+                              expiresIn == null ? -1 : (int) (expiresIn.intValue() * 0.75));
                 if (cookie != null) {
                     final Cookie[] newCookies = new Cookie[cookies.length + 1];
                     System.arraycopy(cookies, 0, newCookies, 0, cookies.length);
