@@ -3,6 +3,7 @@ package com.drasatia.servlet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.ServletContext;
 
@@ -54,12 +55,16 @@ public class WebappBus {
 
 		public String describe(String pName, String pType) {
             try {
-                return mContext.getResource(mPrefix + pName + "." + pType).toString();
+                URL resource = mContext.getResource(mPrefix + pName + "." + pType);
+                if (resource != null) {
+                    return resource.toString();
+                }
             } catch (MalformedURLException e) {
-                // If no URL can be formed, the resource is described by context name and path
-                // instead.
-                return "Web application " + mContext.getServletContextName() + ":" + mPrefix + pName + "." + pType;
+                // described below
             }
+            // If the context has no such resource, or no URL can be formed, the resource is
+            // described by context name and path instead.
+            return "Web application " + mContext.getServletContextName() + ":" + mPrefix + pName + "." + pType;
 		}
 
         @Override

@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import com.drasatia.servlet.nursery.FilterBootstrapper;
 import com.drasatia.servlet.nursery.ServletBootstrapper;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequestEvent;
@@ -68,6 +71,27 @@ public class BusBootstrapperTest {
         mBootstrapper.requestDestroyed(new ServletRequestEvent(mContext, request));
         assertNull(RequestBus.getRequestBus(request));
         assertNull(ThreadLocalServletRequest.getServletRequest());
+    }
+
+    @Test
+    public void aConfigurationThatCannotBeReadIsNamedByItsPath() {
+        MockServletContext context = new MockServletContext() {
+            @Override
+            public InputStream getResourceAsStream(String pPath) {
+                return new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("unreadable");
+                    }
+                };
+            }
+        };
+        try {
+            WebappBus.createResourceConfigurator(context, "/WEB-INF/localconfig/").getConfiguration("test/Foo");
+            fail();
+        } catch (BusException e) {
+            assertEquals("Can't read Web application MockServletContext:/WEB-INF/localconfig/test/Foo.properties", e.getMessage());
+        }
     }
 
     @Test
