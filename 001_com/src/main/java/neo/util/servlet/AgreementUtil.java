@@ -180,8 +180,8 @@ public class AgreementUtil {
         // Check with the agreement server to get an
         // updated response.
         boolean abort = false;
-        // A failure here only sets a flag. The partner's cookies, attributes, error, forward,
-        // redirect and realm are still applied below.
+        // A failure here only sets a flag. The partner's cookies, headers, attributes, error,
+        // forward, redirect and realm are still applied below.
         try {
             partner.service(request, impl);
         } catch (Exception e) {
@@ -195,10 +195,11 @@ public class AgreementUtil {
             abort = true;
         }
 
-        // Cookies, session and request attributes, and the status are applied before any
+        // Cookies, headers, session and request attributes, and the status are applied before any
         // sendError, forward or redirect. Once one of those commits the response, further cookies
         // and status changes no longer reach the client.
         checkCookies(impl, servletresponse);
+        checkHeaders(impl, servletresponse);
         // This calls getSession(), so it creates a session when the partner set session attributes
         // and the client had none.
         checkSessionAttributes(impl, servletrequest);

@@ -97,6 +97,7 @@ public class AgreementUtilTest {
         mRequest.getSession().setAttribute("other", "o");
         Partner.sAnswer = pResponse -> {
             pResponse.setCookie("granted", "yes");
+            pResponse.setHeader("X-Granted", "gold");
             pResponse.setRequestAttribute("level", "gold");
             pResponse.setSessionAttribute("paid", "true");
             pResponse.setStatus(203);
@@ -123,6 +124,7 @@ public class AgreementUtilTest {
         assertSame(section, seen.getSection());
 
         assertEquals("yes", mResponse.getCookie("granted").getValue());
+        assertEquals("gold", mResponse.getHeader("X-Granted"));
         assertEquals("gold", mRequest.getAttribute("level"));
         assertEquals("true", mRequest.getSession().getAttribute("paid"));
         assertEquals(203, mResponse.getStatus());
