@@ -839,9 +839,11 @@ public class AdvancedSearchForm extends ArticleSearchForm
             addError(pActionErrors, "toDate", "errors.date");
         }
 
-        // This parses the start fields through getFromDate, so they must hold integers when it
-        // runs. The range check runs even when the round-trip check above has added an error.
-        if (getFromDate().getTime() > getToDate().getTime()) {
+        // This parses the start fields through getFromDate, so it runs only when they make a
+        // date. The range check runs even when the round-trip check above has added an error.
+        ActionErrors fromErrors = new ActionErrors();
+        validateFromDate(fromErrors);
+        if (fromErrors.isEmpty() && getFromDate().getTime() > getToDate().getTime()) {
             addError(pActionErrors, "toDate", "errors.dateRange", "fromDate");
         }
     }
@@ -883,6 +885,8 @@ public class AdvancedSearchForm extends ArticleSearchForm
             // Calendar.MONTH.
             SimpleDateFormat formater = new SimpleDateFormat("MMMM", locale);
             Calendar cal = Calendar.getInstance(locale);
+            // The first of each month, so that no month rolls over into the next one.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             final int length = Calendar.DECEMBER + 1;
             for (int i = 0; i < length; i++) {
                 cal.set(Calendar.MONTH, i);

@@ -65,5 +65,6 @@ public class AdvancedSearchFormTest {
     public void anEndBeforeTheStartIsNoRange() {
         assertEquals("[toDate:errors.dateRange]", validate("2", "0", "2024", "1", "0", "2024"));
         assertEquals("[toDay:errors.range, toMonth:errors.integer]", validate("1", "0", "2024", "32", "x", "2024"));
+        assertEquals("[startDay:errors.required]", validate("", "0", "2024", "1", "4", "2024"));
     }
 }
