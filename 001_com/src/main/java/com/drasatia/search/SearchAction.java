@@ -108,9 +108,12 @@ public class SearchAction extends DispatchAction {
         final SearchEngine engine = getSearchEngine(pSearchForm.getSearchEngineName());
         final Expression expression = getExpression();
         
-        // Errors recorded while populating do not stop the search. They reach the request only if
-        // a later step fails and calls saveErrors.
+        // An error recorded while populating stops the search, as the expression is incomplete.
         doPopulate(expression, pSearchForm, errors);
+        if (!errors.isEmpty()) {
+            saveErrors(pRequest, errors);
+            return findError(pMapping, pSearchForm, pRequest);
+        }
         
         SearchResult hits = null;
         
@@ -168,7 +171,7 @@ public class SearchAction extends DispatchAction {
 
     /**
      * Fields are copied in a fixed order. If any getter or setter throws, the rest are skipped and
-     * one error is added, keyed and worded by the exception text.
+     * one global EXCEPTION error is added, naming the exception.
      */
     void doPopulate(Expression expression, SearchForm pSearchForm, ActionErrors errors) {
         
@@ -216,7 +219,8 @@ public class SearchAction extends DispatchAction {
             
         } catch (Exception pException) {
             LOGGER.error("Error when storing search parameters", pException);
-            errors.add(pException.toString(), new ActionError(pException.toString()));
+            errors.add(ActionErrors.GLOBAL_ERROR, new ActionError(EXCEPTION, pException.getClass()
+                    .getName(), pException.getMessage()));
         }
     }
 

@@ -6,9 +6,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import neo.util.cache.Cache;
+import neo.xredsys.content.search.SearchManager;
+
+import org.apache.struts.Globals;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
+import org.apache.struts.config.impl.ModuleConfigImpl;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -43,7 +48,10 @@ public class AdvancedSearchFormTest {
         mForm.setToDay(pDates[3]);
         mForm.setToMonth(pDates[4]);
         mForm.setToYear(pDates[5]);
-        ActionErrors errors = mForm.validate(new ActionMapping(), new MockHttpServletRequest());
+        return keys(mForm.validate(new ActionMapping(), new MockHttpServletRequest()));
+    }
+
+    private static String keys(ActionErrors errors) {
         List<String> keys = new ArrayList<String>();
         for (Iterator properties = errors.properties(); properties.hasNext();) {
             String property = (String) properties.next();
@@ -66,5 +74,17 @@ public class AdvancedSearchFormTest {
         assertEquals("[toDate:errors.dateRange]", validate("2", "0", "2024", "1", "0", "2024"));
         assertEquals("[toDay:errors.range, toMonth:errors.integer]", validate("1", "0", "2024", "32", "x", "2024"));
         assertEquals("[startDay:errors.required]", validate("", "0", "2024", "1", "4", "2024"));
+    }
+
+    @Test
+    public void aFormThatCannotBeReadIsNotSearched() throws Exception {
+        mForm.setStartDay("x");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        ActionMapping mapping = new ActionMapping();
+        mapping.setInput("/search/advanced.jsp");
+        mapping.setModuleConfig(new ModuleConfigImpl(""));
+        assertEquals("/search/advanced.jsp", new SearchAction(new SearchManager(), new Cache(), null).search(mapping, mForm,
+                request, null).getPath());
+        assertEquals("[" + ActionErrors.GLOBAL_ERROR + ":errors.exception]", keys((ActionErrors) request.getAttribute(Globals.ERROR_KEY)));
     }
 }
