@@ -1,6 +1,7 @@
 package neo.servlet;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -14,6 +15,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -35,7 +37,11 @@ import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.actions.DispatchAction;
 
 /**
- * MailFormSender is an Action-class that sends Struts forms via e-mail.
+ * MailFormSender is an Action-class that sends Struts forms via e-mail. Context parameters of the
+ * webapp set what a form may ask: <code>mailDomains</code>, the domains (comma separated) of the
+ * sender and the recipients; <code>mailUrlBase</code>, how the URL of a page to mail starts; and
+ * <code>mailAttachmentDirectory</code>, the webapp folder that attachments must be in. Without
+ * them no mail, page or attachment is sent.
  */
 public class MailFormSender extends DispatchAction {
 
@@ -113,7 +119,7 @@ public class MailFormSender extends DispatchAction {
 			EmailSender mailSender =
 					(EmailSender) GlobalBus.lookupSafe("/neo/io/services/MailSender");
 
-			Properties props = System.getProperties();
+			Properties props = new Properties(System.getProperties());
 			props.setProperty("mail.smtp.host", mailSender.getMailHost());
 			props.setProperty(
 					"mail.transport.protocol",
@@ -150,15 +156,15 @@ public class MailFormSender extends DispatchAction {
 			InternetAddress addressFrom = new InternetAddress();
 
 			InternetAddress[] recipients =
-					InternetAddress.parse(getField("recipients", dForm));
+					allowed(InternetAddress.parse(getField("recipients", dForm)));
 					msg.setRecipients(Message.RecipientType.TO, recipients);
 
 			//if cc recipients is other than null or empty
 			if (!StringUtil.isEmpty(getField("ccRecipients", dForm))) {
 				InternetAddress addressCc = new InternetAddress();
 				InternetAddress[] ccRecipients =
-						InternetAddress.parse(
-								getField("ccRecipients", dForm));
+						allowed(InternetAddress.parse(
+								getField("ccRecipients", dForm)));
 				msg.setRecipients(Message.RecipientType.CC, ccRecipients);
 			}
 
@@ -166,14 +172,14 @@ public class MailFormSender extends DispatchAction {
 			if (!StringUtil.isEmpty(getField("bccRecipients", dForm))) {
 				InternetAddress addressBCc = new InternetAddress();
 				InternetAddress[] bccRecipients =
-						InternetAddress.parse(
-								getField("bccRecipients", dForm));
+						allowed(InternetAddress.parse(
+								getField("bccRecipients", dForm)));
 				msg.setRecipients(Message.RecipientType.BCC, bccRecipients);
 			}
 
 			if (!StringUtil.isEmpty(getField("sender", dForm))) {
-				InternetAddress sender =
-						new InternetAddress(getField("sender", dForm));
+				InternetAddress sender = allowed(new InternetAddress[] {
+						new InternetAddress(getField("sender", dForm))})[0];
 
 			msg.setFrom(sender);
 			}
@@ -226,7 +232,7 @@ public class MailFormSender extends DispatchAction {
 					alternativeMp.addBodyPart(mbp);
 				}
 				//for url
-				if (getField("url", dForm) != null) {
+				if (!StringUtil.isEmpty(getField("url", dForm))) {
 					mbp2 = new MimeBodyPart();
 					mbp2.addHeaderLine("Content-Type: text/html");
 					mbp2.addHeaderLine("Content-Transfer-Encoding: quoted-printable");
@@ -234,7 +240,7 @@ public class MailFormSender extends DispatchAction {
 					url = null;
 
 					try {
-						url = new URL(getField("url", dForm));
+						url = allowedUrl(getField("url", dForm));
 					} catch (MalformedURLException e) {
 						LOGGER.error(
 								"MalformedURLException while creating URL-object",
@@ -250,8 +256,10 @@ public class MailFormSender extends DispatchAction {
 					dh = new DataHandler(uds);
 					// Put the handler into the body part
 					mbp2.setDataHandler(dh);
-					// Add the body part to the multipart
-					alternativeMp.addBodyPart(mbp2);
+					// Add the body part to the multipart, when the URL was taken
+					if (url != null) {
+						alternativeMp.addBodyPart(mbp2);
+					}
 				}
 				// Put the multipart into the message
 				m.setContent(alternativeMp);
@@ -299,7 +307,7 @@ public class MailFormSender extends DispatchAction {
 					alternativeMp.addBodyPart(mbp);
 				}
 				//for url
-				if (getField("url", dForm) != null) {
+				if (!StringUtil.isEmpty(getField("url", dForm))) {
 					mbp2 = new MimeBodyPart();
 					mbp2.addHeaderLine("Content-Type: text/html");
 					mbp2.addHeaderLine("Content-Transfer-Encoding: quoted-printable");
@@ -307,7 +315,7 @@ public class MailFormSender extends DispatchAction {
 					url = null;
 
 					try {
-						url = new URL(getField("url", dForm));
+						url = allowedUrl(getField("url", dForm));
 					} catch (MalformedURLException e) {
 						LOGGER.error(
 								"MalformedURLException while creating URL-object",
@@ -323,8 +331,10 @@ public class MailFormSender extends DispatchAction {
 					dh = new DataHandler(uds);
 					// Put the handler into the body part
 					mbp2.setDataHandler(dh);
-					// Add the body part to the multipart
-					alternativeMp.addBodyPart(mbp2);
+					// Add the body part to the multipart, when the URL was taken
+					if (url != null) {
+						alternativeMp.addBodyPart(mbp2);
+					}
 				}
 
 				Multipart relatedMp = new MimeMultipart("related");
@@ -332,7 +342,7 @@ public class MailFormSender extends DispatchAction {
 				mainBody.setContent(alternativeMp);
 				relatedMp.addBodyPart(mainBody);
 
-				if (getField("attachments", dForm) != null) {
+				if (!StringUtil.isEmpty(getField("attachments", dForm))) {
 
 					StringTokenizer st =
 							new StringTokenizer(
@@ -374,6 +384,11 @@ public class MailFormSender extends DispatchAction {
 
 						for (int counter = 0; counter < att.size();
 								counter++) {
+							File file = attachment((String) att.elementAt(counter));
+							if (file == null) {
+								LOGGER.error("Attachment not in the mailAttachmentDirectory: " + att.elementAt(counter));
+								continue;
+							}
 							atts[counter] = new MimeBodyPart();
 							atts[counter].addHeaderLine(
 									"Content-ID: attach"
@@ -382,9 +397,7 @@ public class MailFormSender extends DispatchAction {
 									"Content-Transfer-Encoding:base64");
 							atts[counter].setDisposition("inline");
 							fds[counter] =
-									new FileDataSource(
-											(String) att.elementAt(
-													counter));
+									new FileDataSource(file);
 							atts[counter].setDataHandler(
 									new DataHandler(fds[counter]));
 							atts[counter].setFileName(
@@ -444,6 +457,46 @@ public class MailFormSender extends DispatchAction {
 		}
 
 		return m;
+	}
+
+	/**
+	 * Returns the addresses when each is of a domain that the context parameter mailDomains lists.
+	 */
+	private InternetAddress[] allowed(InternetAddress[] pAddresses) throws AddressException {
+		String domains = getServlet().getServletContext().getInitParameter("mailDomains");
+		for (int i = 0; i < pAddresses.length; i++) {
+			String address = pAddresses[i].getAddress();
+			if (domains == null || ("," + domains.replaceAll("\\s", "") + ",").toLowerCase().indexOf(
+					"," + address.substring(address.indexOf('@') + 1).toLowerCase() + ",") == -1) {
+				throw new AddressException("Not of the mailDomains " + domains, address);
+			}
+		}
+		return pAddresses;
+	}
+
+	/**
+	 * Returns the URL when it starts with the context parameter mailUrlBase.
+	 */
+	private URL allowedUrl(String pUrl) throws MalformedURLException {
+		String base = getServlet().getServletContext().getInitParameter("mailUrlBase");
+		if (base == null || !pUrl.startsWith(base)) {
+			throw new MalformedURLException(pUrl + " does not start with the mailUrlBase " + base);
+		}
+		return new URL(pUrl);
+	}
+
+	/**
+	 * Returns the file of that path, absolute or in the webapp folder of the context parameter
+	 * mailAttachmentDirectory, or null when there is no such folder or the path leads out of it.
+	 */
+	private File attachment(String pName) throws IOException {
+		String directory = getServlet().getServletContext().getInitParameter("mailAttachmentDirectory");
+		String path = directory == null ? null : getServlet().getServletContext().getRealPath(directory);
+		if (path == null) {
+			return null;
+		}
+		File file = new File(pName).isAbsolute() ? new File(pName) : new File(path, pName);
+		return file.getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator) ? file : null;
 	}
 
 	private String getField(

@@ -8,12 +8,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,30 +83,31 @@ public class SearchAndMailTest extends BootstrappedWebappTest
         assertTrue(page, page.contains("The search was not run") && page.contains("<li>searchString is required.</li>"));
     }
 
-    @Test
-    public void eachMailTypeIsMailedToTheRecipients() throws Exception
+    /** Mails the form of each type (with the subject type and token) from desk@example.org. */
+    private static void mail(String pToken, String pRecipients, String pUrl, String pAttachments, String... pTypes) throws Exception
+    {
+        for (String type : pTypes)
+        {
+            String page = sServer.post("/mail.do", form("method", "sendFormAsMail", "mailType", type, "subject", type + " " + pToken,
+                    "sender", "desk@example.org", "recipients", pRecipients, "ccRecipients", "c@example.org",
+                    "bccRecipients", "d@example.org", "plainContent", "Plain text.", "htmlContent", "<p>HTML text.</p>",
+                    "url", pUrl, "attachments", pAttachments)).text();
+            assertTrue(page, page.contains("is mailed to " + pRecipients + "."));
+        }
+    }
+
+    /** @return by type, the mails with the token that came within 5 s, once pCount came. */
+    private static Map<String, MimeMessage> mails(String pToken, int pCount) throws Exception
     {
         Properties config = new Properties();
-        try (InputStream in = getClass().getResourceAsStream("/global-config/neo/io/services/MailSender.properties"))
+        try (InputStream in = SearchAndMailTest.class.getResourceAsStream("/global-config/neo/io/services/MailSender.properties"))
         {
             config.load(in);
         }
         File pickup = new File(config.getProperty("pickupDirectory"));
-        File attachment = File.createTempFile("attachment", ".txt");
-        Files.write(attachment.toPath(), "Attached.".getBytes(StandardCharsets.UTF_8));
-        String token = Long.toString(System.nanoTime());
-        for (String type : new String[] {"text_plain", "text_html", "html_url", "html_mixed"})
-        {
-            String page = sServer.post("/mail.do", form("method", "sendFormAsMail", "mailType", type, "subject", type + " " + token,
-                    "sender", "desk@example.org", "recipients", "a@example.org, b@example.org", "ccRecipients", "c@example.org",
-                    "bccRecipients", "d@example.org", "plainContent", "Plain text.", "htmlContent", "<p>HTML text.</p>",
-                    "url", sServer.url("/chain/page.html"), "attachments", attachment.getPath())).text();
-            assertTrue(page, page.contains("is mailed to a@example.org, b@example.org."));
-        }
-
         // the mails are sent by a thread of their own
         Map<String, MimeMessage> mails = new HashMap<String, MimeMessage>();
-        for (int wait = 0; wait < 100 && mails.size() < 4; wait++)
+        for (int wait = 0; wait < 100 && mails.size() < pCount; wait++)
         {
             Thread.sleep(50);
             for (File file : pickup.listFiles((pDirectory, pName) -> pName.endsWith(".eml")))
@@ -115,13 +115,23 @@ public class SearchAndMailTest extends BootstrappedWebappTest
                 try (InputStream in = new FileInputStream(file))
                 {
                     MimeMessage mail = new MimeMessage(null, in);
-                    if (mail.getSubject().endsWith(" " + token))
+                    if (mail.getSubject().endsWith(" " + pToken))
                     {
                         mails.put(mail.getSubject().split(" ")[0], mail);
                     }
                 }
             }
         }
+        return mails;
+    }
+
+    @Test
+    public void eachMailTypeIsMailedToTheRecipients() throws Exception
+    {
+        String token = Long.toString(System.nanoTime());
+        mail(token, "a@example.org, b@example.org", sServer.url("/chain/page.html"), "attachment.txt", "text_plain", "text_html",
+                "html_url", "html_mixed");
+        Map<String, MimeMessage> mails = mails(token, 4);
         assertEquals(mails.keySet().toString(), 4, mails.size());
         for (MimeMessage mail : mails.values())
         {
@@ -136,7 +146,26 @@ public class SearchAndMailTest extends BootstrappedWebappTest
         Multipart url = (Multipart) mails.get("html_url").getContent();
         assertTrue(url.getBodyPart(1).getContent().toString().contains("Served through /chain/."));
         Multipart mixed = (Multipart) mails.get("html_mixed").getContent();
-        assertEquals(attachment.getName(), mixed.getBodyPart(1).getFileName());
+        assertEquals("attachment.txt", mixed.getBodyPart(1).getFileName());
         assertEquals("Attached.", mixed.getBodyPart(1).getContent());
+    }
+
+    @Test
+    public void aMailTakesOnlyWhatTheWebappAllowsAndLeavesOutWhatIsNotGiven() throws Exception
+    {
+        String token = Long.toString(System.nanoTime());
+        File outside = File.createTempFile("attachment", ".txt");
+        outside.deleteOnExit();
+        mail(token, "a@elsewhere.example", "", "", "text_plain");
+        // no URL and no attachments; a URL of another base and a file outside WEB-INF/mail-attachments
+        mail(token, "a@example.org", "", "", "html_url", "html_mixed");
+        mail(token + "x", "a@example.org", "http://127.0.0.1:" + sServer.url("/").split(":")[2] + "chain/page.html",
+                outside.getPath(), "html_mixed");
+        Map<String, MimeMessage> mails = mails(token, 2);
+        assertEquals("[html_mixed, html_url]", new TreeSet<String>(mails.keySet()).toString());
+        assertEquals(1, ((Multipart) mails.get("html_url").getContent()).getCount());
+        Multipart mixed = (Multipart) mails(token + "x", 1).get("html_mixed").getContent();
+        assertEquals(1, mixed.getCount());
+        assertEquals(1, ((Multipart) mixed.getBodyPart(0).getContent()).getCount());
     }
 }

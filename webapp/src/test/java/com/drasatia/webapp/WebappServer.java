@@ -28,6 +28,8 @@ class WebappServer
         mServer.addConnector(connector);
         connector.open();
         System.setProperty("com.drasatia.webapp.provider", "http://localhost:" + connector.getLocalPort() + "/provider");
+        // and for the base of the URLs MailFormSender mails, in jetty-web.xml
+        System.setProperty("jetty.http.port", Integer.toString(connector.getLocalPort()));
         WebAppContext context = new WebAppContext("src/main/webapp", "/");
         context.setParentLoaderPriority(true);
         context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/(apache-jsp|struts)-[^/]*\\.jar$");
