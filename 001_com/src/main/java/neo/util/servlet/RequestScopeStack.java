@@ -141,7 +141,9 @@ public final class RequestScopeStack {
 		if (s == null)
 			return null;
 
-		is = (String) mStrings.get(s);
+		synchronized (mStrings) {
+			is = (String) mStrings.get(s);
+		}
 		if (is != null)
 			return is;
         

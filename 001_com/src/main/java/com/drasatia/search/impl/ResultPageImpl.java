@@ -199,8 +199,8 @@ public class ResultPageImpl implements ResultPage {
 
 	public String getUrl(int pPageNumber) {
 		String url = this.getBaseUrl();
-		// Appends "&" when a "?" appears past the first character of the base URL, otherwise "?".
-		if (url.indexOf("?") > 1) {
+		// Appends "&" when the base URL has a "?", otherwise "?".
+		if (url.indexOf("?") != -1) {
 			url += "&";
 		} else {
 			url += "?";

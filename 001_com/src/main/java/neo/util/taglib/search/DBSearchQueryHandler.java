@@ -101,6 +101,7 @@ public class DBSearchQueryHandler implements SearchQueryHandler {
 
             Calendar fromCal = Calendar.getInstance();
             fromCal.set(year, month, day, 0, 0, 0);
+            fromCal.set(Calendar.MILLISECOND, 0);
 
             mQueryFields.put("from", new Timestamp(fromCal.getTime().getTime()));
             mQueryFields.put("searchfrom", "true");
@@ -119,6 +120,7 @@ public class DBSearchQueryHandler implements SearchQueryHandler {
             Calendar toCal = Calendar.getInstance();
             // Also midnight, so the to date marks the start of that day.
             toCal.set(year, month, day, 0, 0, 0);
+            toCal.set(Calendar.MILLISECOND, 0);
 
             mQueryFields.put("to", new Timestamp(toCal.getTime().getTime()));
             mQueryFields.put("searchto", "true");
