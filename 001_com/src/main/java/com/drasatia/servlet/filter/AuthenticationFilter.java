@@ -215,10 +215,14 @@ public class AuthenticationFilter extends GenericFilter {
 
         if (callbackHandler == null) {
             // the scheme found no usable credentials in the request
+            if (mSendAuthenticateHeadersInResponse) {
+                pScheme.addAuthenticateHeader(pResponse);
+            }
             pResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
         LoginContext lc = null;
+        LoginException notCreated = null;
         try {
             lc = new LoginContext(StringUtils.isBlank(mLoginContext) ?
                 pScheme.getLoginContext(): mLoginContext,
@@ -227,11 +231,11 @@ public class AuthenticationFilter extends GenericFilter {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("Login with user failed.", le);
             }
-            pResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            notCreated = le;
         }
         try {
             if (lc == null) {
-                return null;
+                throw notCreated;
             }
             lc.login();
             if (this.mSubSystem != null) {

@@ -105,7 +105,9 @@ public class AuthenticationFilterTest {
     @Test
     public void aLoginThatCannotRunIsRefused() throws Exception {
         // no JAAS configuration here, so the login context can't be made
-        assertEquals(401, login("Basic YWxpY2U6c2VjcmV0").getStatus());
+        MockHttpServletResponse refused = login("Basic YWxpY2U6c2VjcmV0");
+        assertEquals(401, refused.getStatus());
+        assertEquals("Basic realm=\"Test\"", refused.getHeader("WWW-Authenticate"));
         // no credentials: a Digest header without a response, a bare scheme name
         assertEquals(401, login("Digest username=\"alice\"").getStatus());
         assertEquals(401, login("Basic").getStatus());
