@@ -26,7 +26,7 @@ import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * Job 1: the application bus a bootstrapper creates over the servlet context, its layers, and the
+ * The application bus a bootstrapper creates over the servlet context, its layers, and the
  * lookups of {@link NurseryServletContextSupport}.
  */
 public class ApplicationBusTest {

@@ -24,7 +24,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * The Struts jobs wired in struts-config.xml, tried over HTTP: simple and advanced search, paging,
+ * The Struts actions wired in struts-config.xml, tried over HTTP: simple and advanced search, paging,
  * a form's error URL, and a mail of each type read back from the mail sender's pickup directory.
  */
 public class SearchAndMailTest extends BootstrappedWebappTest

@@ -13,7 +13,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * The jobs wired in web.xml and the bus configuration, tried over HTTP against the webapp.
+ * The parts wired in web.xml and the bus configuration, tried over HTTP against the webapp.
  */
 public class WebappTest extends BootstrappedWebappTest
 {
