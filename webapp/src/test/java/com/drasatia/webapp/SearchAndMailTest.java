@@ -110,7 +110,9 @@ public class SearchAndMailTest extends BootstrappedWebappTest
         for (int wait = 0; wait < 100 && mails.size() < pCount; wait++)
         {
             Thread.sleep(50);
-            for (File file : pickup.listFiles((pDirectory, pName) -> pName.endsWith(".eml")))
+            File[] files = pickup.listFiles((pDirectory, pName) -> pName.endsWith(".eml"));
+            // the directory is made with the first mail
+            for (File file : files == null ? new File[0] : files)
             {
                 try (InputStream in = new FileInputStream(file))
                 {
