@@ -82,7 +82,7 @@ public abstract class AbstractAuthorizationCodeCallbackFilter extends OAuth2Filt
                 httpResponse = mHttpClient.execute(post);
                 // Only status 200 counts as success; any other status, including other 2xx codes,
                 // goes to failure with its code and reason.
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK) {
 
                     // The token response body is parsed as JSON and passed on whole.
                     final JSONMap attributes = new JSONMap(IOUtils.toString(httpResponse.getEntity().

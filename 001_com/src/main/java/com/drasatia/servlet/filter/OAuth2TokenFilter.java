@@ -79,7 +79,7 @@ public class OAuth2TokenFilter extends OAuth2Filter {
         try {
             // Execute the POST and echo the response to the requester.
             httpResponse = mHttpClient.execute(post);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpServletResponse.SC_OK) {
                 IOUtils.copy(httpResponse.getEntity().getContent(),
                         pResponse.getOutputStream());
             } else {
