@@ -102,8 +102,7 @@ public final class RequestScopeStack {
 			return null;
 		if(stack.size()==0)
 			return null;
-		Object result = stack.get(stack.size()-1);
-		return result;
+		return stack.get(stack.size()-1);
 	}
 
 	/**
