@@ -430,7 +430,7 @@ public class AgreementUtil {
             authorizationHeader = new String(Base64.decode(authorizationHeader.toCharArray()));
             // Splits at the first colon, so a decoded "user:pa:ss" gives the user name "user" and
             // the credentials "pa:ss".
-            int colon = authorizationHeader.indexOf((int) ':');
+            int colon = authorizationHeader.indexOf(':');
             // If there is no ':', the whole string is taken as the user name.
             request.setUserName(colon > -1 ? authorizationHeader.substring(0, colon) : authorizationHeader);
             if (colon > -1) {
