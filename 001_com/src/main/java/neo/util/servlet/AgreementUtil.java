@@ -132,14 +132,14 @@ public class AgreementUtil {
         if (partner == null) {
             try {
                 LOGGER.debug("There was no agreement configured for agreement info " + text);
-                String t = text;
+                String type = text;
                 // For the text "gold extra", the error message names only "gold".
-                if (t.indexOf(" ") > 0) {
-                    t = t.substring(0, t.indexOf(" "));
+                if (type.indexOf(" ") > 0) {
+                    type = type.substring(0, type.indexOf(" "));
                 }
                 ((HttpServletResponse) pServletResponse).sendError(
                     HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-                    "Unsupported agreement type: " + t);
+                    "Unsupported agreement type: " + type);
             } catch (IOException e) {
                 // Ignored; the page view is aborted anyway.
             }
@@ -154,7 +154,7 @@ public class AgreementUtil {
 
         // Set-up an agreement request
         AgreementRequest request = new AgreementRequestImpl();
-        AgreementResponseImpl impl = new AgreementResponseImpl();
+        AgreementResponseImpl response = new AgreementResponseImpl();
 
         HttpServletRequest servletrequest = (HttpServletRequest) pServletRequest;
         HttpServletResponse servletresponse = (HttpServletResponse) pServletResponse;
@@ -183,7 +183,7 @@ public class AgreementUtil {
         // A failure here only sets a flag. The partner's cookies, headers, attributes, error,
         // forward, redirect and realm are still applied below.
         try {
-            partner.service(request, impl);
+            partner.service(request, response);
         } catch (Exception e) {
             // Setup or engine failure. Log it and treat the agreement
             // as not fulfilled.
@@ -198,38 +198,38 @@ public class AgreementUtil {
         // Cookies, headers, session and request attributes, and the status are applied before any
         // sendError, forward or redirect. Once one of those commits the response, further cookies
         // and status changes no longer reach the client.
-        checkCookies(impl, servletresponse);
-        checkHeaders(impl, servletresponse);
+        checkCookies(response, servletresponse);
+        checkHeaders(response, servletresponse);
         // This calls getSession(), so it creates a session when the partner set session attributes
         // and the client had none.
-        checkSessionAttributes(impl, servletrequest);
-        checkRequestAttributes(impl, servletrequest);
-        checkStatusCode(impl, servletresponse);
+        checkSessionAttributes(response, servletrequest);
+        checkRequestAttributes(response, servletrequest);
+        checkStatusCode(response, servletresponse);
 
         // If any error has been set, stop the request handling here.
-        if (checkError(impl, servletresponse)) {
+        if (checkError(response, servletresponse)) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(
-                    "The page view resulted in a HTTP error " + impl.getError());
+                    "The page view resulted in a HTTP error " + response.getError());
             }
             return true;
         }
         // If any agreement server has directed a forward, stop the request handling here.
-        if (checkForward(impl, pServletRequest, pServletResponse)) {
+        if (checkForward(response, pServletRequest, pServletResponse)) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("The page view was forwarded.");
             }
             return true;
         }
         // If a redirect is requested, abort.
-        if (checkRedirect(impl, servletresponse)) {
+        if (checkRedirect(response, servletresponse)) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("The page view was redirected.");
             }
             return true;
         }
         // If authentication is required, perform a HTTP Authentication request.
-        if (checkAuthentication(impl, servletresponse)) {
+        if (checkAuthentication(response, servletresponse)) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("The page view was not authorized.");
             }
