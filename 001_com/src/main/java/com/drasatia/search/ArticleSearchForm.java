@@ -144,7 +144,7 @@ public abstract class ArticleSearchForm extends SearchForm
     {
         // toArray with a fresh zero-length array returns a new String[], so changing the result
         // does not touch the form.
-        return (String[]) (String[]) includeSections.toArray(new String[0]);
+        return (String[]) includeSections.toArray(new String[0]);
     }
 
     /**
@@ -291,7 +291,7 @@ public abstract class ArticleSearchForm extends SearchForm
      */
     public String[] getExcludeSectionId()
     {
-        return (String[]) (String[]) excludeSections.toArray(new String[0]);
+        return (String[]) excludeSections.toArray(new String[0]);
     }
 
     /**
@@ -367,7 +367,7 @@ public abstract class ArticleSearchForm extends SearchForm
      */
     public String[] getArticleType()
     {
-        return (String[]) (String[]) articleTypes.toArray(new String[0]);
+        return (String[]) articleTypes.toArray(new String[0]);
     }
 
     /**
