@@ -576,13 +576,13 @@ public abstract class ArticleSearchForm extends SearchForm
         return (String) getParameter(MAX_SEARCH_ROW);
     }
 
-    public void setMaxRows(String pHubba)
+    public void setMaxRows(String pMaxRows)
     {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("Setting maxRows to:" + pHubba);
+            LOGGER.debug("Setting maxRows to:" + pMaxRows);
         }
 
-        setParameter(MAX_SEARCH_ROW, pHubba);
+        setParameter(MAX_SEARCH_ROW, pMaxRows);
     }
 
     /**
