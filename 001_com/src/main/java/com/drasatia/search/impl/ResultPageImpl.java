@@ -93,13 +93,13 @@ public class ResultPageImpl implements ResultPage {
 
 		private SearchResult result;
 
-		private int pFromHits;
+		private int fromHits;
 
 		public ResultList(final SearchResult result, final int pFromHits, final int pToHits) {
 
 			this.result = result;
 
-			this.pFromHits = pFromHits;
+			this.fromHits = pFromHits;
 			// Bounds are inclusive, hence the +1. For a page past the end, e.g. page 4 of 25 hits
 			// by 10, from is 31 and to is 25. The length is then -5, clamped to an empty page.
 			int length = (pToHits - pFromHits) + 1;
@@ -114,9 +114,9 @@ public class ResultPageImpl implements ResultPage {
 		public Object get(final int index) {
 			// Each hit is converted once, on first access, and then reused.
 			if (cache[index] == null) {
-				// pFromHits is 1-based while the result is 0-based. Example: from 21, index 0
+				// fromHits is 1-based while the result is 0-based. Example: from 21, index 0
 				// reads result 20.
-				cache[index] = resultTransformer.transform(this.result.get(index + this.pFromHits - 1));
+				cache[index] = resultTransformer.transform(this.result.get(index + this.fromHits - 1));
 			}
 
 			return cache[index];
