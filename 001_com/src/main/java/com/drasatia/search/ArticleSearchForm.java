@@ -144,7 +144,7 @@ public abstract class ArticleSearchForm extends SearchForm
     {
         // toArray with a fresh zero-length array returns a new String[], so changing the result
         // does not touch the form.
-        return (String[]) (String[]) includeSections.toArray(new String[0]);
+        return (String[]) includeSections.toArray(new String[0]);
     }
 
     /**
@@ -291,7 +291,7 @@ public abstract class ArticleSearchForm extends SearchForm
      */
     public String[] getExcludeSectionId()
     {
-        return (String[]) (String[]) excludeSections.toArray(new String[0]);
+        return (String[]) excludeSections.toArray(new String[0]);
     }
 
     /**
@@ -367,7 +367,7 @@ public abstract class ArticleSearchForm extends SearchForm
      */
     public String[] getArticleType()
     {
-        return (String[]) (String[]) articleTypes.toArray(new String[0]);
+        return (String[]) articleTypes.toArray(new String[0]);
     }
 
     /**
@@ -576,13 +576,13 @@ public abstract class ArticleSearchForm extends SearchForm
         return (String) getParameter(MAX_SEARCH_ROW);
     }
 
-    public void setMaxRows(String pHubba)
+    public void setMaxRows(String pMaxRows)
     {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("Setting maxRows to:" + pHubba);
+            LOGGER.debug("Setting maxRows to:" + pMaxRows);
         }
 
-        setParameter(MAX_SEARCH_ROW, pHubba);
+        setParameter(MAX_SEARCH_ROW, pMaxRows);
     }
 
     /**
