@@ -51,7 +51,7 @@ public class TopFilter extends GenericFilter {
 		super.init(pConfig);
 
 		if (pConfig.getInitParameter("shared-instance") != null) {
-			mTop = (Top)lookupFromInitParameter("shared-instance", Top.class);
+			mTop = lookupFromInitParameter("shared-instance", Top.class);
 		}
 
 		if (mTop == null) {
