@@ -95,7 +95,7 @@ public class TopFilter extends GenericFilter {
 			mTop.start(request.getRequestURI());
 
 			try {
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("text/plain");
 
 				if ("1".equals(request.getParameter("refresh"))) {
