@@ -71,13 +71,13 @@ public class OAuth2Scheme extends AuthScheme {
             return;
         }
 
-        final int basicPos = authorizationHeader.indexOf(getSchemeName());
-        if (basicPos < 0) {
+        final int schemePos = authorizationHeader.indexOf(getSchemeName());
+        if (schemePos < 0) {
             return;
         }
 
         // What follows the scheme name: "Bearer abc" gives "abc", "Bearer" alone gives "".
-        mAccessToken = authorizationHeader.substring(basicPos + getSchemeName().length()).trim();
+        mAccessToken = authorizationHeader.substring(schemePos + getSchemeName().length()).trim();
     }
 
     @Override
