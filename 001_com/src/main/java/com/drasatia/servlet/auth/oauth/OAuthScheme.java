@@ -29,7 +29,7 @@ public class OAuthScheme extends AuthScheme {
 
     @Override
     public String getSchemeName() {
-        return "Bearer";
+        return BEARER;
     }
 
     @Override

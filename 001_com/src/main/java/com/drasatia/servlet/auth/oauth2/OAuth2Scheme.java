@@ -29,7 +29,7 @@ public class OAuth2Scheme extends AuthScheme {
 
     @Override
     public String getSchemeName() {
-        return "Bearer";
+        return BEARER;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class OAuth2SchemeFactory extends AuthSchemeFactory {
     @Override
     public boolean supportsAuthType(String pAuthTye) {
         // The match is case-sensitive: only "Bearer" is accepted.
-        return "Bearer".equals(pAuthTye);
+        return AuthScheme.BEARER.equals(pAuthTye);
     }
 
     private boolean isOAuthSupported() {
