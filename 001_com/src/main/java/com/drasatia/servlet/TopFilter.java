@@ -51,7 +51,7 @@ public class TopFilter extends GenericFilter {
 		super.init(pConfig);
 
 		if (pConfig.getInitParameter("shared-instance") != null) {
-			mTop = (Top)lookupFromInitParameter("shared-instance", Top.class);
+			mTop = lookupFromInitParameter("shared-instance", Top.class);
 		}
 
 		if (mTop == null) {
@@ -95,7 +95,7 @@ public class TopFilter extends GenericFilter {
 			mTop.start(request.getRequestURI());
 
 			try {
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType("text/plain");
 
 				if ("1".equals(request.getParameter("refresh"))) {
