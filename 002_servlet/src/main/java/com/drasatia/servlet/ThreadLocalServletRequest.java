@@ -14,20 +14,20 @@ import javax.servlet.ServletRequest;
 public class ThreadLocalServletRequest {
 
 	// Thread local variable containing each thread's servlet request
-	private static ThreadLocal<ServletRequest> sThreadLocalPresentationLoader = new ThreadLocal<ServletRequest>();
+	private static ThreadLocal<ServletRequest> sServletRequest = new ThreadLocal<ServletRequest>();
 
 	/**
 	 * Returns null on a thread where no request was set, or after requestDestroyed cleared it.
 	 */
 	public static ServletRequest getServletRequest() {
-		return sThreadLocalPresentationLoader.get();
+		return sServletRequest.get();
 	}
 
 	/**
 	 * This is package-private, so only classes in this package can set or clear the request.
 	 */
 	static void setServletRequest(ServletRequest pServletRequest) {
-		sThreadLocalPresentationLoader.set(pServletRequest);
+		sServletRequest.set(pServletRequest);
 	}
 
 }
