@@ -1,7 +1,5 @@
 package com.drasatia.servlet;
 
-import javax.servlet.ServletRequest;
-
 import org.apache.log4j.Logger;
 
 /**
@@ -31,7 +29,6 @@ public class RequestAttributeSetter
         }
         // The request is only set between RequestBus.requestInitialized and requestDestroyed on
         // this thread. Elsewhere it is null and setAttribute throws a NullPointerException.
-        ServletRequest r = ThreadLocalServletRequest.getServletRequest();
-        r.setAttribute(pName, pValue);
+        ThreadLocalServletRequest.getServletRequest().setAttribute(pName, pValue);
     }
 }
