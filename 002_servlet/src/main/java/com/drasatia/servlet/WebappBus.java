@@ -48,9 +48,7 @@ public class WebappBus {
 		public InputStream getInputStreamFor(String pName, String pType)
 				throws IOException {
 			// Returns null when the servlet context has no resource at that path.
-			InputStream s =
-                mContext.getResourceAsStream(mPrefix + pName + "." + pType);
-			return s;
+			return mContext.getResourceAsStream(mPrefix + pName + "." + pType);
 		}
 
 		public String describe(String pName, String pType) {
