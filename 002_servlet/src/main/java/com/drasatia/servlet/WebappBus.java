@@ -25,8 +25,8 @@ public class WebappBus {
 
 	protected static Configurator createClassLoaderConfigurator(
 			ClassLoader pClassLoader, String pPath) {
-		Depot defaultsDepot = new ResourceDepot(pClassLoader, pPath);
-		return new PropertyFileConfigurator(defaultsDepot);
+		Depot depot = new ResourceDepot(pClassLoader, pPath);
+		return new PropertyFileConfigurator(depot);
 	}
 
 	private static class WebAppDepot implements Depot {
