@@ -205,7 +205,7 @@ public class CacheFilter extends GenericFilter {
 			serveFile(pRequest, pResponse, new FileInputStream(pCachedFile));
 		}
 
-		pResponse.setStatus(200);
+		pResponse.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	private boolean checkConditionalGet(HttpServletRequest pRequest,
@@ -311,7 +311,7 @@ public class CacheFilter extends GenericFilter {
 			IOUtils.closeQuietly(pStream);
 		}
 
-		pResponse.setStatus(200);
+		pResponse.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	private void addCacheControlHeader(HttpServletResponse pResponse) {

@@ -88,7 +88,7 @@ public class ImageVersionResolver extends GenericFilter {
 				return;
 			}
 			
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
 			FileInputStream fis = new FileInputStream(file);
 
