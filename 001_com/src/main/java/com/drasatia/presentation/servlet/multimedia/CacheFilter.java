@@ -256,7 +256,6 @@ public class CacheFilter extends GenericFilter {
 		}
 
 		FileOutputStream fos = null;
-		FileInputStream fis = null;
 
 		try {
 			fos = new FileOutputStream(pCachedFile);
@@ -266,7 +265,6 @@ public class CacheFilter extends GenericFilter {
 			writeHashFile(pCachedFile);
 		} finally {
 			IOUtils.closeQuietly(fos);
-			IOUtils.closeQuietly(fis);
 		}
 	}
 
