@@ -256,9 +256,9 @@ public class LooseFilterChain
         {
         }
 
-        public void addInitParameter(String pString, String pValue)
+        public void addInitParameter(String pName, String pValue)
         {
-            mConfig.addInitParameter(pString,pValue);
+            mConfig.addInitParameter(pName,pValue);
         }
 
         public void setServletContext(ServletContext pServletContext)
@@ -319,14 +319,14 @@ public class LooseFilterChain
                 mServletContext = pServletContext;
             }
 
-            public String getInitParameter(String pString)
+            public String getInitParameter(String pName)
             {
-                return (String)mParams.get(pString);
+                return (String)mParams.get(pName);
             }
 
-            void addInitParameter(String pString, String pValue)
+            void addInitParameter(String pName, String pValue)
             {
-                mParams.put(pString, pValue);
+                mParams.put(pName, pValue);
             }
 
             public Enumeration getInitParameterNames()
