@@ -58,9 +58,9 @@ public class ProcessorFilter extends GenericFilter
         return mProcessorImpl;
     }
 
-    public void setProcessorName(String pProcessor)
+    public void setProcessorName(String pProcessorName)
     {
-        mProcessorName = pProcessor;
+        mProcessorName = pProcessorName;
     }
 
     public String getProcessorName()
