@@ -25,8 +25,8 @@ public class WebappBus {
 
 	protected static Configurator createClassLoaderConfigurator(
 			ClassLoader pClassLoader, String pPath) {
-		Depot defaultsDepot = new ResourceDepot(pClassLoader, pPath);
-		return new PropertyFileConfigurator(defaultsDepot);
+		Depot depot = new ResourceDepot(pClassLoader, pPath);
+		return new PropertyFileConfigurator(depot);
 	}
 
 	private static class WebAppDepot implements Depot {
@@ -48,9 +48,7 @@ public class WebappBus {
 		public InputStream getInputStreamFor(String pName, String pType)
 				throws IOException {
 			// Returns null when the servlet context has no resource at that path.
-			InputStream s =
-                mContext.getResourceAsStream(mPrefix + pName + "." + pType);
-			return s;
+			return mContext.getResourceAsStream(mPrefix + pName + "." + pType);
 		}
 
 		public String describe(String pName, String pType) {

@@ -205,7 +205,7 @@ public class CacheFilter extends GenericFilter {
 			serveFile(pRequest, pResponse, new FileInputStream(pCachedFile));
 		}
 
-		pResponse.setStatus(200);
+		pResponse.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	private boolean checkConditionalGet(HttpServletRequest pRequest,
@@ -256,7 +256,6 @@ public class CacheFilter extends GenericFilter {
 		}
 
 		FileOutputStream fos = null;
-		FileInputStream fis = null;
 
 		try {
 			fos = new FileOutputStream(pCachedFile);
@@ -266,7 +265,6 @@ public class CacheFilter extends GenericFilter {
 			writeHashFile(pCachedFile);
 		} finally {
 			IOUtils.closeQuietly(fos);
-			IOUtils.closeQuietly(fis);
 		}
 	}
 
@@ -311,7 +309,7 @@ public class CacheFilter extends GenericFilter {
 			IOUtils.closeQuietly(pStream);
 		}
 
-		pResponse.setStatus(200);
+		pResponse.setStatus(HttpServletResponse.SC_OK);
 	}
 
 	private void addCacheControlHeader(HttpServletResponse pResponse) {
