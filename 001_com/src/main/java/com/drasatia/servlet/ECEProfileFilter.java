@@ -35,10 +35,16 @@ public class ECEProfileFilter extends GenericFilter {
         // The level returned here must be handed back unchanged to callStopped.
         int level = RequestInfo.callStarted(getServletContext(), pRequest, requestURI);
 
+        boolean completed = false;
         try {
             pChain.doFilter(pRequest, pResponse);
+            completed = true;
         } finally {
-            RequestInfo.callStopped(getServletContext(), pRequest, level);
+            // A deeper call whose chain throws is left open: the call around it counts it as
+            // aborted when it stops. The top call of the request, level 2, has none around it.
+            if (completed || level == 2) {
+                RequestInfo.callStopped(getServletContext(), pRequest, level);
+            }
         }
 
     }

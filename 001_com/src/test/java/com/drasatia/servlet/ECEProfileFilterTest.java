@@ -52,6 +52,18 @@ public class ECEProfileFilterTest {
                 throw new IllegalStateException("broken");
             }
         }), "/broken");
+        mContainer.mContext.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest pRequest, HttpServletResponse pResponse)
+                    throws IOException, ServletException {
+                pRequest.getRequestDispatcher("/inner").include(pRequest, pResponse);
+                try {
+                    pRequest.getRequestDispatcher("/broken").include(pRequest, pResponse);
+                } catch (IllegalStateException e) {
+                    pResponse.getWriter().print("skipped;");
+                }
+                pRequest.getRequestDispatcher("/inner").include(pRequest, pResponse);
+            }
+        }), "/front");
         mContainer.start();
         mContext = mContainer.mContext.getServletContext();
     }
@@ -90,6 +102,16 @@ public class ECEProfileFilterTest {
         assertEquals(500, mContainer.request("GET", "/broken").mStatus);
         String statistics = GlobalBus.lookupSafe("/neo/io/reports/Statistics").toString();
         assertTrue(statistics, statistics.contains("failing /broken: 1 calls"));
+    }
+
+    @Test
+    public void anIncludeThatFailsUnderAPageThatGoesOnIsCountedAsAborted() throws Exception {
+        mContext.setAttribute(RequestInfo.FACTORY_TOKEN, "/neo/io/reports/StatisticsSource");
+        mContext.setAttribute(RequestInfo.AGGREGATOR_TOKEN, "kiosk");
+        assertEquals("inner;skipped;inner;", mContainer.request("GET", "/front").mBody);
+        String statistics = GlobalBus.lookupSafe("/neo/io/reports/Statistics").toString();
+        assertTrue(statistics, statistics.contains("kiosk /broken: 1 calls, 1 aborted"));
+        assertTrue(statistics, statistics.contains("kiosk /front: 1 calls, 0 aborted"));
     }
 
     @Test
